@@ -1,0 +1,17 @@
+package com.igaworks.adbrix.internal.client;
+
+import com.igaworks.adbrix.internal.request.BaseRequest;
+import com.igaworks.adbrix.internal.util.TimeFormat;
+
+public interface ClientConfig {
+    /**
+     * These defaults are in milliseconds: 5 s gives 5000 and 3 s gives 3000.
+     */
+    int DEFAULT_TIMEOUT = (int)TimeFormat.secondsToMillis(5);
+    int DEFAULT_MAX_RETRIES = (int)TimeFormat.secondsToMillis(3);
+    int DEFAULT_RETRY_DELAY = (int)TimeFormat.secondsToMillis(3);
+    void setConnectTimeout(int seconds);
+    void setReadTimeout(int seconds);
+    void execute(BaseRequest request, ResponseCallback callback);
+    void executeWithRetry(BaseRequest request, ResponseCallback callback);
+}

@@ -1,0 +1,25 @@
+package com.igaworks.adbrix.internal.command;
+
+import com.igaworks.adbrix.internal.callback.AdIdListener;
+import com.igaworks.adbrix.internal.callback.Completion;
+
+/**
+ * Receives the advertising ID during init. It stores the ID, then continues to the DFN id fetch on
+ * the worker.
+ */
+class AdIdCallback implements AdIdListener {
+    final DefaultController controller;
+    final Completion callback;
+
+    AdIdCallback(DefaultController defaultController, Completion completion) {
+        controller = defaultController;
+        callback = completion;
+    }
+
+    @Override
+    public void onAdIdFetched(String adid, boolean optOut) {
+        controller.updateAdvertisingId(adid, optOut);
+        // Runs even when the ID was empty or not stored, so init always continues.
+        controller.worker.execute(new AdIdCompleted(this));
+    }
+}

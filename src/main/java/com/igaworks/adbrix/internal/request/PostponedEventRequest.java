@@ -1,0 +1,91 @@
+package com.igaworks.adbrix.internal.request;
+
+import com.igaworks.adbrix.Adbrix;
+import com.igaworks.adbrix.internal.http2.RequestBody;
+import com.igaworks.adbrix.internal.config.EventHandler;
+import com.igaworks.adbrix.internal.device.DeviceInfo;
+import com.igaworks.adbrix.internal.device.DeviceProvider;
+import com.igaworks.adbrix.internal.eventparam.CommonPropertyProvider;
+import com.igaworks.adbrix.internal.eventparam.QueuedEventPropertyProvider;
+import com.igaworks.adbrix.internal.json.BaseJsonObject;
+import com.igaworks.adbrix.internal.method.HttpMethod;
+import com.igaworks.adbrix.internal.preference.Preference;
+import com.igaworks.adbrix.internal.support.logger.Logger;
+import com.igaworks.adbrix.internal.util.DateFormatter;
+import com.igaworks.adbrix.internal.util.UrlProvider;
+
+import java.util.Date;
+import java.util.Map;
+
+import org.json.JSONException;
+
+/**
+ * Sends the queued events from eventProvider in one encrypted POST to the events URL. It keeps its
+ * own logger field, taken from the same Adbrix instance as BaseRequest's.
+ */
+public class PostponedEventRequest extends BaseRequest {
+
+    private final DeviceInfo identityProvider;
+    private final EventHandler eventProvider;
+    private final DeviceProvider deviceProvider;
+    private final Logger logger;
+    private String eventDateTime;
+
+    public PostponedEventRequest(String tag, EventHandler eventProvider, Preference storage, DeviceInfo identityProvider, DeviceProvider deviceProvider) {
+        super(tag, storage);
+        this.identityProvider = identityProvider;
+        this.eventProvider = eventProvider;
+        this.deviceProvider = deviceProvider;
+        this.logger = Adbrix.getInstance().getLogger();
+    }
+
+    private String formatTimestamp(Date date) {
+        return DateFormatter.format(date);
+    }
+
+    private void buildEventPayload(Date eventDate) {
+        BaseJsonObject base = new BaseJsonObject();
+        CommonPropertyProvider commonProvider = new CommonPropertyProvider(eventDate, storage, identityProvider, deviceProvider);
+        // This local shadows the field; this.eventProvider is the queue source handed to it.
+        QueuedEventPropertyProvider eventProvider = new QueuedEventPropertyProvider(this.eventProvider, storage);
+        try {
+            base.put("common", commonProvider.provide());
+            base.put("evts", eventProvider.provide());
+        } catch (JSONException e) {
+            // On a failed put, the body keeps whatever was added before it.
+            logger.w("SendPostponedEventRequest", e);
+        }
+        body.setJson(base);
+        body.setEncrypted(true);
+    }
+
+    /**
+     * The payload must be built before the headers because the checksum covers the body JSON. One
+     * date feeds the common section, the auth time and the checksum.
+     */
+    public void prepare(Date eventDate) {
+        this.eventDateTime = formatTimestamp(eventDate);
+        buildEventPayload(eventDate);
+        populateHeaders(eventDate);
+    }
+
+    @Override
+    public RequestBody getBody() {
+        return body;
+    }
+
+    @Override
+    public Map getHeaders() {
+        return headers;
+    }
+
+    @Override
+    public HttpMethod getMethod() {
+        return HttpMethod.POST;
+    }
+
+    @Override
+    public String getUrl() {
+        return UrlProvider.getEventsUrl();
+    }
+}

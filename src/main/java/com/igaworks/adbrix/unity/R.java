@@ -1,0 +1,5 @@
+package com.igaworks.adbrix.unity;
+
+public final class R {
+    private R() {}
+}
