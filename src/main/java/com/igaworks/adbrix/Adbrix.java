@@ -13,8 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
-import com.igaworks.adbrix.internal.callback.AdvertisingIdListener;
-import com.igaworks.adbrix.internal.callback.FinishedListener;
+import com.igaworks.adbrix.internal.callback.AdvertisingIdCallback;
+import com.igaworks.adbrix.internal.callback.Completion;
 import com.igaworks.adbrix.internal.command.Command;
 import com.igaworks.adbrix.internal.command.CommandType;
 import com.igaworks.adbrix.internal.command.Controller;
@@ -22,14 +22,14 @@ import com.igaworks.adbrix.internal.command.DefaultController;
 import com.igaworks.adbrix.internal.config.EventHandler;
 import com.igaworks.adbrix.internal.core.callback.NetworkRequestListener;
 import com.igaworks.adbrix.internal.db.ExtraKey;
-import com.igaworks.adbrix.internal.device.DebugAuthorizationProvider;
-import com.igaworks.adbrix.internal.device.DefaultDeviceInfo;
-import com.igaworks.adbrix.internal.device.DefaultDeviceProvider;
+import com.igaworks.adbrix.internal.device.ActivityTokenProvider;
+import com.igaworks.adbrix.internal.device.DefaultDeviceIdProvider;
+import com.igaworks.adbrix.internal.device.DefaultDeviceProfileProvider;
+import com.igaworks.adbrix.internal.device.DefaultGoogleAdvertisingIdProvider;
 import com.igaworks.adbrix.internal.device.DefaultPlayInstallReferrerProvider;
 import com.igaworks.adbrix.internal.device.DeviceInfo;
 import com.igaworks.adbrix.internal.device.DeviceProvider;
 import com.igaworks.adbrix.internal.device.GoogleAdvertisingIdProvider;
-import com.igaworks.adbrix.internal.device.GoogleAdvertisingIdProviderImpl;
 import com.igaworks.adbrix.internal.device.PlayInstallReferrerProvider;
 import com.igaworks.adbrix.internal.device.RemoteConfigFetchHandler;
 import com.igaworks.adbrix.internal.device.UserPropertyProvider;
@@ -214,7 +214,7 @@ public class Adbrix {
         }
 
         // 앱 패턴 적용
-        String pattern = (String) new DebugAuthorizationProvider(activity).getAuthorization();
+        String pattern = (String) new ActivityTokenProvider(activity).provide();
 
         // 패턴 체크
         if(isNullOrEmpty(pattern)
@@ -393,7 +393,7 @@ public class Adbrix {
      * @param context  the context
      * @param listener listener
      */
-    protected void getGoogleAdvertisingId(final Context context, final AdvertisingIdListener listener) {
+    protected void getGoogleAdvertisingId(final Context context, final AdvertisingIdCallback listener) {
         // With no listener there is nobody to receive the ID, so nothing is fetched.
         if (listener == null) {
             logger.d(TAG, "listener is null");
@@ -408,7 +408,7 @@ public class Adbrix {
                 try {
                     AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
                     if (listener != null) {
-                        listener.onAdvertisingIdLoaded(adInfo.getId(), adInfo.isLimitAdTrackingEnabled());
+                        listener.onResult(adInfo.getId(), adInfo.isLimitAdTrackingEnabled());
                     }
                 } catch (Exception e) {
                     // On any failure the listener is never called; the error is only logged.
@@ -548,12 +548,12 @@ public class Adbrix {
 
         // 디바이스 프로파일 초기화
         if (isNull(deviceInfo)) {
-            deviceInfo = new DefaultDeviceInfo(context);
+            deviceInfo = new DefaultDeviceProfileProvider(context);
         }
 
         // 아이덴티티 초기화
         if (isNull(deviceProvider)) {
-            deviceProvider = new DefaultDeviceProvider(preference);
+            deviceProvider = new DefaultDeviceIdProvider(preference);
         }
 
         if (isNull(playInstallReferrerProvider)) {
@@ -586,7 +586,7 @@ public class Adbrix {
             sessionManager = new SessionManager(executor, preference, clientManager, eventHandler, deviceInfo, userPropertyProvider, deviceProvider);
         }
         if (isNull(googleAdvertisingIdProvider)) {
-            googleAdvertisingIdProvider = new GoogleAdvertisingIdProviderImpl(context, executor);
+            googleAdvertisingIdProvider = new DefaultGoogleAdvertisingIdProvider(context, executor);
         }
         // 컨트롤러 생성
         if (isNull(controller)) {
@@ -659,7 +659,7 @@ public class Adbrix {
 
         // sdkInitialized becomes true only in this callback. Because it is set before the queue is
         // handed over, later calls go straight to the controller instead of into pendingJobs.
-        controller.submit(new Command(CommandType.INIT, new FinishedListener() {
+        controller.submit(new Command(CommandType.INIT, new Completion() {
             @Override
             public void onFinished() {
                 // sdk 초기화 완료

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.util.Base64;
 import android.webkit.JavascriptInterface;
 
 import com.igaworks.adbrix.constants.ABDeepLinkResult;
@@ -17,9 +18,9 @@ import com.igaworks.adbrix.internal.json.BaseJsonObject;
 import com.igaworks.adbrix.internal.json.JsonConverter;
 import com.igaworks.adbrix.internal.preference.Preference;
 import com.igaworks.adbrix.internal.preference.PreferenceKey;
-import com.igaworks.adbrix.internal.utils.DateFormatter;
-import com.igaworks.adbrix.internal.utils.FormatUtils;
-import com.igaworks.adbrix.internal.utils.ObjectUtils;
+import com.igaworks.adbrix.internal.util.DateFormatter;
+import com.igaworks.adbrix.internal.util.FormatUtils;
+import com.igaworks.adbrix.internal.util.ObjectUtils;
 
 import java.util.List;
 import java.util.Objects;
@@ -152,8 +153,8 @@ public class AdbrixBridge {
 
 
     /**
-     * Script-side entry point. The message is JSON with "className", "methodName" and an optional
-     * "methodParam" object. Empty, unparseable or incomplete messages are logged and dropped. Both
+     * Script-side entry point. The message is JSON, or Base64 of JSON, with "className",
+     * "methodName" and an optional "methodParam" object. Empty, unparseable or incomplete messages are logged and dropped. Both
      * handlers return null, so every path returns null.
      */
     @JavascriptInterface
@@ -170,8 +171,13 @@ public class AdbrixBridge {
         try {
             baseJsonObject = new BaseJsonObject(scriptMessage);
         } catch (JSONException e) {
-            Adbrix.getInstance().getLogger().w("AdbrixBridge", e);
-            return null;
+            // Not JSON: the Unity bridge sends the message as Base64 of its UTF-8 bytes.
+            try {
+                baseJsonObject = new BaseJsonObject(new String(Base64.decode(scriptMessage, Base64.DEFAULT), "UTF-8"));
+            } catch (Exception decodeError) {
+                Adbrix.getInstance().getLogger().w("AdbrixBridge", e);
+                return null;
+            }
         }
 
         String className = baseJsonObject.optString(KEY_STRING_CLASS_NAME);
@@ -392,7 +398,7 @@ public class AdbrixBridge {
 
                 // The delay gives the host app time to call blockDeferredDeepLinkLaunch before the
                 // job decides whether to launch or hand off.
-                executor.schedule(new Job(new Runnable() {
+                executor.postDelayed(new Job(new Runnable() {
                     @Override
                     public void run() {
                         if (blockDeferredDeepLinkLaunchInvoked) {

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.igaworks.adbrix.internal.errors.ThrowableFormatter;
 import com.igaworks.adbrix.internal.support.logger.Logger;
-import com.igaworks.adbrix.internal.utils.ObjectUtils;
+import com.igaworks.adbrix.internal.util.ObjectUtils;
 
 /**
  * Wraps android.util.Log. Debug mode bypasses both the enabled switch and the level threshold.

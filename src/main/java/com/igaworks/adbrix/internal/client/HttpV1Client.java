@@ -2,10 +2,10 @@ package com.igaworks.adbrix.internal.client;
 
 import android.net.TrafficStats;
 
-import com.igaworks.adbrix.internal.connection.ConnectionFactory;
 import com.igaworks.adbrix.internal.core.callback.NetworkRequestListener;
 import com.igaworks.adbrix.internal.executor.JobExecutor;
 import com.igaworks.adbrix.internal.executor.Job;
+import com.igaworks.adbrix.internal.http.HttpConnectionProvider;
 import com.igaworks.adbrix.internal.http2.RequestBody;
 import com.igaworks.adbrix.internal.request.BaseRequest;
 import com.igaworks.adbrix.internal.response.HttpResult;
@@ -57,7 +57,7 @@ public class HttpV1Client extends BaseClient {
             return;
         }
 
-        scheduler.submit(new Job(new RequestTask(request, callback)));
+        scheduler.post(new Job(new RequestTask(request, callback)));
     }
 
     @Override
@@ -102,7 +102,7 @@ public class HttpV1Client extends BaseClient {
 
         // The null and url checks above run again on each retry, because RetryTask calls back into
         // this method.
-        scheduler.schedule(new Job(new RetryTask(request, callback, retryCount)), delay);
+        scheduler.postDelayed(new Job(new RetryTask(request, callback, retryCount)), delay);
     }
 
     /**
@@ -166,8 +166,8 @@ public class HttpV1Client extends BaseClient {
     }
 
     private HttpURLConnection openConnection(BaseRequest request) throws IOException {
-        ConnectionFactory url = new ConnectionFactory(request.getUrl());
-        HttpURLConnection conn = url.create();
+        HttpConnectionProvider url = new HttpConnectionProvider(request.getUrl());
+        HttpURLConnection conn = url.openConnection();
 
         // A chunk length of 0 uses the default size, so the body streams without its length being
         // known. This must be set before the connection is made.

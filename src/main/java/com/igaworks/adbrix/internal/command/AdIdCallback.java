@@ -1,13 +1,13 @@
 package com.igaworks.adbrix.internal.command;
 
-import com.igaworks.adbrix.internal.callback.AdIdListener;
+import com.igaworks.adbrix.internal.callback.AdvertisingIdCallback;
 import com.igaworks.adbrix.internal.callback.Completion;
 
 /**
  * Receives the advertising ID during init. It stores the ID, then continues to the DFN id fetch on
  * the worker.
  */
-class AdIdCallback implements AdIdListener {
+class AdIdCallback implements AdvertisingIdCallback {
     final DefaultController controller;
     final Completion callback;
 
@@ -17,9 +17,9 @@ class AdIdCallback implements AdIdListener {
     }
 
     @Override
-    public void onAdIdFetched(String adid, boolean optOut) {
+    public void onResult(String adid, boolean optOut) {
         controller.updateAdvertisingId(adid, optOut);
         // Runs even when the ID was empty or not stored, so init always continues.
-        controller.worker.execute(new AdIdCompleted(this));
+        controller.worker.fetch(new AdIdCompleted(this));
     }
 }

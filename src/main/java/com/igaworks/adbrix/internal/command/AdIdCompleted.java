@@ -1,11 +1,11 @@
 package com.igaworks.adbrix.internal.command;
 
-import com.igaworks.adbrix.internal.callback.FinishCallback;
+import com.igaworks.adbrix.internal.callback.Completion;
 
 /**
  * Continues init after the advertising ID step by fetching the DFN id.
  */
-class AdIdCompleted implements FinishCallback {
+class AdIdCompleted implements Completion {
     final AdIdCallback adIdCallback;
 
     AdIdCompleted(AdIdCallback adIdCallback) {

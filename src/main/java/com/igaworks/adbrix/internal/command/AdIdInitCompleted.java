@@ -1,13 +1,13 @@
 package com.igaworks.adbrix.internal.command;
 
-import com.igaworks.adbrix.internal.callback.DoneCallback;
+import com.igaworks.adbrix.internal.callback.Completion;
 import com.igaworks.adbrix.internal.util.ObjectUtils;
 
 /**
  * Last step of init after the advertising-ID path. Without a completion, initCompleted stays
  * unchanged and queued commands keep waiting.
  */
-class AdIdInitCompleted implements DoneCallback {
+class AdIdInitCompleted implements Completion {
     final AdIdCompleted adIdCompleted;
 
     AdIdInitCompleted(AdIdCompleted adIdCompleted) {

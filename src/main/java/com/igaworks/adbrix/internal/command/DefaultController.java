@@ -7,8 +7,7 @@ import android.content.Intent;
 import com.igaworks.adbrix.Adbrix;
 import com.igaworks.adbrix.AdbrixProperties;
 import com.igaworks.adbrix.internal.callback.Completion;
-import com.igaworks.adbrix.internal.callback.DoneCallback;
-import com.igaworks.adbrix.internal.callback.ProfileCallback;
+import com.igaworks.adbrix.internal.callback.ChangeCallback;
 import com.igaworks.adbrix.internal.client.ClientConfig;
 import com.igaworks.adbrix.internal.client.ResponseCallback;
 import com.igaworks.adbrix.internal.config.DefaultEvent;
@@ -16,9 +15,9 @@ import com.igaworks.adbrix.internal.config.EventHandler;
 import com.igaworks.adbrix.internal.core.request.Request;
 import com.igaworks.adbrix.internal.device.DeviceInfo;
 import com.igaworks.adbrix.internal.device.DeviceProvider;
-import com.igaworks.adbrix.internal.device.Environment;
+import com.igaworks.adbrix.internal.device.GoogleAdvertisingIdProvider;
+import com.igaworks.adbrix.internal.device.PlayInstallReferrerProvider;
 import com.igaworks.adbrix.internal.device.RemoteConfigFetchHandler;
-import com.igaworks.adbrix.internal.device.TaskWorker;
 import com.igaworks.adbrix.internal.device.UserPropertyProvider;
 import com.igaworks.adbrix.internal.eventparam.AdidChangedPropertyProvider;
 import com.igaworks.adbrix.internal.eventparam.EventParamBuilder;
@@ -37,8 +36,8 @@ import com.igaworks.adbrix.internal.request.BaseRequest;
 import com.igaworks.adbrix.internal.request.DfnIdRequest;
 import com.igaworks.adbrix.internal.request.EventRequest;
 import com.igaworks.adbrix.internal.request.GetRequest;
-import com.igaworks.adbrix.internal.response.Response;
-import com.igaworks.adbrix.internal.response.ResponseRecord;
+import com.igaworks.adbrix.internal.remote.RemoteConfigResult;
+import com.igaworks.adbrix.internal.response.HttpResult;
 import com.igaworks.adbrix.internal.response.ResponseResult;
 import com.igaworks.adbrix.internal.session.SessionManager;
 import com.igaworks.adbrix.internal.stoppable.Stoppable;
@@ -64,11 +63,11 @@ import org.json.JSONObject;
  * for init to finish; other commands wait in pendingJobs until a session has started, so they run
  * in submission order.
  */
-public class DefaultController extends Stoppable implements CommandHandler {
+public class DefaultController extends Stoppable implements Controller {
     private final Context context;
     private final DeviceInfo deviceInfo;
     private final DeviceProvider sdkInfo;
-    private final Environment environment;
+    private final GoogleAdvertisingIdProvider environment;
     private final LinkedList pendingJobs;
     private Command pendingStartSession;
     private final EventHandler eventSender;
@@ -79,10 +78,10 @@ public class DefaultController extends Stoppable implements CommandHandler {
     private final Preference preferences;
     private final UserPropertyProvider userProfileManager;
     private final RemoteConfigFetchHandler statusHandler;
-    final TaskWorker worker;
+    final PlayInstallReferrerProvider worker;
     boolean initCompleted;
 
-    public DefaultController(Context context, JobExecutor jobExecutor, Preference preference, NetworkRequestProvider networkRequestProvider, DeviceInfo deviceInfo, UserPropertyProvider userPropertyProvider, DeviceProvider deviceProvider, TaskWorker taskWorker, Environment environment, SessionManager sessionManager, EventHandler eventHandler, RemoteConfigFetchHandler remoteConfigFetchHandler) {
+    public DefaultController(Context context, JobExecutor jobExecutor, Preference preference, NetworkRequestProvider networkRequestProvider, DeviceInfo deviceInfo, UserPropertyProvider userPropertyProvider, DeviceProvider deviceProvider, PlayInstallReferrerProvider taskWorker, GoogleAdvertisingIdProvider environment, SessionManager sessionManager, EventHandler eventHandler, RemoteConfigFetchHandler remoteConfigFetchHandler) {
         super(preference);
         this.context = context;
         this.logger = Adbrix.getInstance().getLogger();
@@ -114,7 +113,7 @@ public class DefaultController extends Stoppable implements CommandHandler {
      * Requests a DFN id only when none is stored. The callback runs whether or not the request
      * succeeds. A failed response stores nothing, so the next init asks again.
      */
-    void fetchDfnId(final DoneCallback callback) {
+    void fetchDfnId(final Completion callback) {
         if (ObjectUtils.isNotEmpty(this.preferences.getString(PreferenceKey.STRING_DFN_ID.getKey(), (String)null))) {
             if (ObjectUtils.isNotEmpty(callback)) {
                 callback.onFinished();
@@ -125,7 +124,7 @@ public class DefaultController extends Stoppable implements CommandHandler {
             request.prepare(now);
             this.networkFactory.createRequest(this.taskRunner).execute(request, new ResponseCallback() {
                 @Override
-                public void onResponse(BaseRequest sentRequest, Response response) {
+                public void onResponse(BaseRequest sentRequest, HttpResult response) {
                     DefaultController.this.logger.i("DefaultController", "send get dfn id");
                     ResponseResult result = new ResponseResult(response.getStatusCode(), sentRequest.getUrl(), response.getBody(), sentRequest.getTraceId());
                     if (result.isSuccess()) {
@@ -145,9 +144,9 @@ public class DefaultController extends Stoppable implements CommandHandler {
      * Applies the fetched remote config before the disabled and stopped checks, so both checks see
      * the server's latest answer.
      */
-    private void handleInitResponse(Request request, Response response, Completion completion) {
+    private void handleInitResponse(Request request, HttpResult response, Completion completion) {
         this.preferences.putInt(PreferenceKey.INT_PREFERENCE_VERSION.getKey(), 1);
-        ResponseRecord record = new ResponseRecord(response.getStatusCode(), response.getUrl(), response.getBody(), request.getTraceId());
+        RemoteConfigResult record = new RemoteConfigResult(response.getStatusCode(), response.getUrl(), response.getBody(), request.getTraceId());
         this.statusHandler.applyFetchResult(record);
         if (this.isSdkDisabled("init")) {
             this.logger.i("DefaultController", "init - Ignored : SDK is disabled (call enableSDK() to resume)");
@@ -157,7 +156,7 @@ public class DefaultController extends Stoppable implements CommandHandler {
         // after the flush is requested.
         if (this.isStopped("init")) {
             this.eventSender.flushEvents("init");
-            this.taskRunner.execute(new Job(new Runnable() {
+            this.taskRunner.post(new Job(new Runnable() {
                 @Override
                 public void run() {
                     DefaultController.this.eventSender.stopSendingTask();
@@ -176,9 +175,9 @@ public class DefaultController extends Stoppable implements CommandHandler {
             this.storePackageInfo();
             this.eventSender.startSendingTask();
             if (AdbrixProperties.isCollectGoogleAdvertisingId()) {
-                this.environment.fetchAdvertisingId(new AdIdCallback(this, completion));
+                this.environment.fetch(new AdIdCallback(this, completion));
             } else {
-                this.worker.execute(new InitCallback(this, completion));
+                this.worker.fetch(new InitCallback(this, completion));
             }
 
         }
@@ -277,10 +276,10 @@ public class DefaultController extends Stoppable implements CommandHandler {
         }
 
         this.logger.i("DefaultController", FormatUtils.format("logEvent - logEvent() Called : %s", new Object[]{eventName}));
-        event.setProperties(paramBuilder.build());
+        event.setParameters(paramBuilder.build());
         Date now = new Date(System.currentTimeMillis());
         EventRequest request = new EventRequest("logEvent", event, this.preferences, this.deviceInfo, this.userProfileManager, this.sdkInfo);
-        request.setEventDate(now);
+        request.initEventName(now);
         this.eventSender.logEvent(request, request.getEventName(), now, abxEvent);
     }
 
@@ -299,7 +298,7 @@ public class DefaultController extends Stoppable implements CommandHandler {
                     this.logger.i("DefaultController", "adid - Changed");
                     AdidChangedPropertyProvider propertyProvider = new AdidChangedPropertyProvider(storedAdid);
                     DefaultEvent event = new DefaultEvent("adid_changed", propertyProvider.provide(), this.preferences);
-                    event.setProperties(propertyProvider.provide());
+                    event.setParameters(propertyProvider.provide());
                     if (event.isBlocked(this.preferences)) {
                         this.logger.d("DefaultController", "this event is blocked by remote config. event: " + event.getKey());
                         // Returning here also skips storing the new ID and opt-out flag below.
@@ -313,7 +312,7 @@ public class DefaultController extends Stoppable implements CommandHandler {
 
                     Date now = new Date();
                     EventRequest request = new EventRequest("adid", event, this.preferences, this.deviceInfo, this.userProfileManager, this.sdkInfo);
-                    request.setEventDate(now);
+                    request.initEventName(now);
                     this.eventSender.logEvent(request, (String)null, now, event.isAbxGroup());
                 }
 
@@ -401,11 +400,11 @@ public class DefaultController extends Stoppable implements CommandHandler {
                     this.logger.w("DefaultController", e);
                 }
 
-                event.setProperties(pageProperties);
+                event.setParameters(pageProperties);
                 EventRequest pageRequest = new EventRequest("logEvent", event, this.preferences, this.deviceInfo, this.userProfileManager, this.sdkInfo);
                 pageRequest.setEventName(eventDateTime);
-                pageRequest.setEventDate(now);
-                this.eventSender.logPagedEvent(pageRequest, eventDateTime, now, false, lastPage);
+                pageRequest.initEventName(now);
+                this.eventSender.logEvent(pageRequest, eventDateTime, now, false, lastPage);
                 page = new BaseJsonArray();
                 pageSize = 0;
                 ++index;
@@ -430,18 +429,18 @@ public class DefaultController extends Stoppable implements CommandHandler {
                 this.logger.w("DefaultController", e);
             }
 
-            event.setProperties(lastPageProperties);
+            event.setParameters(lastPageProperties);
             EventRequest lastRequest = new EventRequest("logEvent", event, this.preferences, this.deviceInfo, this.userProfileManager, this.sdkInfo);
             lastRequest.setEventName(eventDateTime);
-            lastRequest.setEventDate(now);
-            this.eventSender.logPagedEvent(lastRequest, eventDateTime, now, abxEvent, true);
+            lastRequest.initEventName(now);
+            this.eventSender.logEvent(lastRequest, eventDateTime, now, abxEvent, true);
             return;
         }
     }
 
     private void enableSdk() {
         // Acts only when the user disabled the SDK, not when the server stopped it.
-        if (ObjectUtils.isFalse(this.isDisabledByUser("enableSDK"))) {
+        if (ObjectUtils.isFalse(this.isSdkDisabled("enableSDK"))) {
             this.logger.v("DefaultController", "Since the SDK is not disabled, nothing happens.");
         } else {
             this.logger.i("DefaultController", "enableSDK - SDK Enabled");
@@ -453,7 +452,7 @@ public class DefaultController extends Stoppable implements CommandHandler {
             this.logger.v("DefaultController", "Get remote configs from server.");
             client.executeWithRetry(request, new ResponseCallback() {
                 @Override
-                public void onResponse(BaseRequest sentRequest, Response response) {
+                public void onResponse(BaseRequest sentRequest, HttpResult response) {
                     DefaultController.this.handleInitResponse(sentRequest, response, (Completion)null);
                     DefaultController.this.logger.v("DefaultController", "enable and reinitialize complete.");
                 }
@@ -546,11 +545,11 @@ public class DefaultController extends Stoppable implements CommandHandler {
      */
     private void initialize(Object[] args) {
         final Completion completion = (Completion)args[0];
-        if (this.isDisabledByUser("init")) {
+        if (this.isSdkDisabled("init")) {
             this.logger.i("DefaultController", "No data is fetched from the server because the SDK has been disabled by user.");
             this.initCompleted = true;
             completion.onFinished();
-        } else if (this.isStoppedByServer("init")) {
+        } else if (this.isAllStopped("init")) {
             this.logger.i("DefaultController", "No data is fetched from the server because the SDK has been all stopped by server.");
             this.initCompleted = true;
             completion.onFinished();
@@ -560,7 +559,7 @@ public class DefaultController extends Stoppable implements CommandHandler {
             this.logger.v("DefaultController", "Get remote configs from server.");
             client.executeWithRetry(request, new ResponseCallback() {
                 @Override
-                public void onResponse(BaseRequest sentRequest, Response response) {
+                public void onResponse(BaseRequest sentRequest, HttpResult response) {
                     DefaultController.this.handleInitResponse(sentRequest, response, completion);
                     DefaultController.this.logger.v("DefaultController", "initialize complete.");
                 }
@@ -588,7 +587,7 @@ public class DefaultController extends Stoppable implements CommandHandler {
      */
     private void wipeData() {
         this.eventSender.flushEvents("disableSDK");
-        this.taskRunner.execute(new Job(new Runnable() {
+        this.taskRunner.post(new Job(new Runnable() {
             @Override
             public void run() {
                 DefaultController.this.eventSender.clearEvents();
@@ -604,13 +603,13 @@ public class DefaultController extends Stoppable implements CommandHandler {
             Object value = args[1];
             // user_property_changed is logged only when the store reports a change. Only the
             // remote-config block is checked here, as in setUserProfiles.
-            this.userProfileManager.setProperty(key, value, new ProfileCallback() {
+            this.userProfileManager.setProperty(key, value, new ChangeCallback() {
                 @Override
                 public void onResult(boolean changed) {
                     if (changed) {
                         DefaultEvent event = new DefaultEvent("user_property_changed", (BaseJsonObject)null, DefaultController.this.preferences);
                         EventParamBuilder paramBuilder = new EventParamBuilder(DefaultController.this.preferences, (BaseJsonObject)null);
-                        event.setProperties(paramBuilder.build());
+                        event.setParameters(paramBuilder.build());
                         if (event.isBlocked(DefaultController.this.preferences)) {
                             DefaultController.this.logger.d("DefaultController", "this event is blocked by remote config. event: " + event.getKey());
                             return;
@@ -618,7 +617,7 @@ public class DefaultController extends Stoppable implements CommandHandler {
 
                         Date now = new Date(System.currentTimeMillis());
                         EventRequest request = new EventRequest("userProfile", event, DefaultController.this.preferences, DefaultController.this.deviceInfo, DefaultController.this.userProfileManager, DefaultController.this.sdkInfo);
-                        request.setEventDate(now);
+                        request.initEventName(now);
                         DefaultController.this.eventSender.logEvent(request, request.getEventName(), now, event.isAbxGroup());
                     }
 
@@ -634,13 +633,13 @@ public class DefaultController extends Stoppable implements CommandHandler {
         if (!this.isStopped("userProfile")) {
             Map properties = (Map)args[0];
             if (!ObjectUtils.isEmpty(properties)) {
-                this.userProfileManager.setProperties(properties, new ProfileCallback() {
+                this.userProfileManager.setProperties(properties, new ChangeCallback() {
                     @Override
                     public void onResult(boolean changed) {
                         if (changed) {
                             DefaultEvent event = new DefaultEvent("user_property_changed", (BaseJsonObject)null, DefaultController.this.preferences);
                             EventParamBuilder paramBuilder = new EventParamBuilder(DefaultController.this.preferences, (BaseJsonObject)null);
-                            event.setProperties(paramBuilder.build());
+                            event.setParameters(paramBuilder.build());
                             if (event.isBlocked(DefaultController.this.preferences)) {
                                 DefaultController.this.logger.d("DefaultController", "this event is blocked by remote config. event: " + event.getKey());
                                 return;
@@ -648,7 +647,7 @@ public class DefaultController extends Stoppable implements CommandHandler {
 
                             Date now = new Date(System.currentTimeMillis());
                             EventRequest request = new EventRequest("userProfile", event, DefaultController.this.preferences, DefaultController.this.deviceInfo, DefaultController.this.userProfileManager, DefaultController.this.sdkInfo);
-                            request.setEventDate(now);
+                            request.initEventName(now);
                             DefaultController.this.eventSender.logEvent(request, request.getEventName(), now, event.isAbxGroup());
                         }
 
@@ -674,7 +673,7 @@ public class DefaultController extends Stoppable implements CommandHandler {
         if (!this.isStopped("session")) {
             PreferenceKey openedDateKey = PreferenceKey.STRING_OPENED_DATE_WHEN_DAILY_FIRST_OPEN;
             String previousDate = this.preferences.getString(openedDateKey.getKey(), (String)null);
-            final String today = DateFormatter.getFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis()));
+            final String today = DateFormatter.createFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis()));
             // The very first open only records the date; no daily_first_open event is sent.
             if (ObjectUtils.isEmpty(previousDate)) {
                 this.logger.i("DefaultController", "First Open.");
@@ -684,12 +683,12 @@ public class DefaultController extends Stoppable implements CommandHandler {
             } else {
                 // The task re-reads the stored date, since another call may have updated it within
                 // the 100 ms delay.
-                this.taskRunner.executeDelayed(new Job(new Runnable() {
+                this.taskRunner.postDelayed(new Job(new Runnable() {
                     @Override
                     public void run() {
                         PreferenceKey key = PreferenceKey.STRING_OPENED_DATE_WHEN_DAILY_FIRST_OPEN;
                         String previous = DefaultController.this.preferences.getString(key.getKey(), (String)null);
-                        String now = DateFormatter.getFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis()));
+                        String now = DateFormatter.createFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis()));
                         if (previous.equals(now)) {
                             DefaultController.this.logger.v("DefaultController", "The event will not be called because the date of the most recently called daily first open event is the same as today's date.");
                         } else {
@@ -706,7 +705,7 @@ public class DefaultController extends Stoppable implements CommandHandler {
                             DefaultEvent event = new DefaultEvent("daily_first_open", paramBuilder.build(), DefaultController.this.preferences);
                             Date eventDate = new Date(System.currentTimeMillis());
                             EventRequest request = new EventRequest("session", event, DefaultController.this.preferences, DefaultController.this.deviceInfo, DefaultController.this.userProfileManager, DefaultController.this.sdkInfo);
-                            request.setEventDate(eventDate);
+                            request.initEventName(eventDate);
                             DefaultController.this.eventSender.logEvent(request, request.getEventName(), eventDate, true);
                         }
                     }

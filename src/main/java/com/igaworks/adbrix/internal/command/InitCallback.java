@@ -1,12 +1,12 @@
 package com.igaworks.adbrix.internal.command;
 
 import com.igaworks.adbrix.internal.callback.Completion;
-import com.igaworks.adbrix.internal.callback.FinishCallback;
+import com.igaworks.adbrix.internal.callback.Completion;
 
 /**
  * Init path without advertising ID collection: it goes straight to the DFN id fetch.
  */
-class InitCallback implements FinishCallback {
+class InitCallback implements Completion {
     final DefaultController controller;
     final Completion callback;
 

@@ -1,13 +1,13 @@
 package com.igaworks.adbrix.internal.command;
 
-import com.igaworks.adbrix.internal.callback.DoneCallback;
+import com.igaworks.adbrix.internal.callback.Completion;
 import com.igaworks.adbrix.internal.util.ObjectUtils;
 
 /**
  * Last step of init without the advertising ID. initCompleted is set only when a completion
  * exists, before that completion runs.
  */
-class InitCompleted implements DoneCallback {
+class InitCompleted implements Completion {
     final InitCallback initCallback;
 
     InitCompleted(InitCallback initCallback) {

@@ -44,7 +44,7 @@ public class DefaultEvent extends ABEvent {
 	public DefaultEvent(String eventName, BaseJsonObject params, Preference preference) {
 		this.logger = Adbrix.getInstance().getLogger();
 
-		if (EventUtils.isAbxEventName(eventName)) {
+		if (EventUtils.isAbxEvent(eventName)) {
 			// replace removes every occurrence of "abx:", not only the leading one.
 			this.eventName = eventName.replace("abx:", "");
 			this.group = "abx";
@@ -69,12 +69,12 @@ public class DefaultEvent extends ABEvent {
 				// first 99 keys are examined, and null or invalid keys still use up the limit.
 				counter++;
 				if (counter < limitSize) {
-					if (ObjectUtils.isNull(key) || !EventUtils.isValidKey(key)) {
+					if (ObjectUtils.isNull(key) || !EventUtils.isValidPropertyKey(key)) {
 						continue;
 					}
 					Object value = params.get(key);
-					if (EventUtils.isValidValue(key, value)) {
-						result.put(key, EventUtils.normalizeValue(key, value));
+					if (EventUtils.isValidPropertyValue(key, value)) {
+						result.put(key, EventUtils.convertPropertyValue(key, value));
 					}
 				}else{
 					logger.w("DefaultEvent", FormatUtils.format("logEvent - Property Truncated : Limit Exceeded %s", new Object[]{key}));

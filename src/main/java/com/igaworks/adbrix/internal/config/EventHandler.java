@@ -16,7 +16,7 @@ import com.igaworks.adbrix.internal.preference.PreferenceKey;
 import com.igaworks.adbrix.internal.request.BaseRequest;
 import com.igaworks.adbrix.internal.request.EventRequest;
 import com.igaworks.adbrix.internal.request.PostponedEventRequest;
-import com.igaworks.adbrix.internal.response.BaseResponse;
+import com.igaworks.adbrix.internal.response.HttpResult;
 import com.igaworks.adbrix.internal.stoppable.Stoppable;
 import com.igaworks.adbrix.internal.support.logger.Logger;
 import com.igaworks.adbrix.internal.util.FormatUtils;
@@ -92,7 +92,7 @@ public class EventHandler extends Stoppable {
 
 		config.executeWithRetry(req,new ResponseCallback() {
 			@Override
-			public void onResponse(BaseRequest request, BaseResponse mg) {
+			public void onResponse(BaseRequest request, HttpResult mg) {
 				logger.i("EventHandler", FormatUtils.format("%s - Send Event Batch : %d events", new Object[]{eventName, count}));
 				// On success the in-memory queue is left untouched.
 				if (ObjectUtils.isFalse(mg.isSuccess())) {
@@ -124,7 +124,7 @@ public class EventHandler extends Stoppable {
 
 		// The previous id is persisted only for batches that count toward the event total.
 		if (ObjectUtils.isNotNull(prevId) && isEventCountIncluded) {
-			config.setString(PreferenceKey.STRING_PREV_ID.getKey(), prevId);
+			config.putString(PreferenceKey.STRING_PREV_ID.getKey(), prevId);
 			config.commit();
 		}
 

@@ -26,7 +26,7 @@ public class ActivityTokenProvider implements PropertyProvider {
     }
 
     @Override
-    public String getToken() {
+    public String provide() {
         if (ObjectUtils.isEmpty(activityRef.get())) {
             return null;
         }
@@ -37,17 +37,17 @@ public class ActivityTokenProvider implements PropertyProvider {
         String activityName = ((Activity) activityRef.get()).getClass().getCanonicalName();
 
         // current timestamp
-        DateFormat formatter = DateFormatter.create("yyyyMMddHHmm");
+        DateFormat formatter = DateFormatter.createFormat("yyyyMMddHHmm");
         // With the default zone and yyyyMMddHHmm, the token changes every minute: 12:34 and 12:35
         // give different tokens.
         formatter.setTimeZone(TimeZone.getDefault());
         String dateString = formatter.format(new Date());
 
         // message
-        String message = FormatUtils.join(new Object[]{packageName, dateString.hashCode()});
+        String message = FormatUtils.concat(new Object[]{packageName, dateString.hashCode()});
 
         // key
-        String key = FormatUtils.join(new Object[]{activityName, AdbrixProperties.getApplicationKey()});
+        String key = FormatUtils.concat(new Object[]{activityName, AdbrixProperties.getApplicationKey()});
 
         // generate
         String token = SecurityUtils.hmacSha256Base64(message, key);

@@ -8,8 +8,8 @@ import com.igaworks.adbrix.internal.util.ObjectUtils;
 import java.util.UUID;
 
 /**
- * Serves IDs kept in Preference. Android ID, IMEI, legacy ID and secondary ID are always null, and
- * limit-ad-tracking and simulated are always false.
+ * Serves IDs kept in Preference. Android ID, IMEI, legacy ID, secondary ID, IDFA, IDFV and
+ * registration id are always null, and limit-ad-tracking, simulated and push are always false.
  */
 public class DefaultDeviceIdProvider implements DeviceProvider {
 
@@ -31,7 +31,7 @@ public class DefaultDeviceIdProvider implements DeviceProvider {
 
     @Override
     public String getGoogleAdvertisingId() {
-        return preference.get(PreferenceKey.STRING_GAID.getKey(), (String) null);
+        return preference.getString(PreferenceKey.STRING_GAID.getKey(), (String) null);
     }
 
     /**
@@ -40,10 +40,10 @@ public class DefaultDeviceIdProvider implements DeviceProvider {
     @Override
     public String getUuid() {
         PreferenceKey key = PreferenceKey.STRING_UUID;
-        String uuid = preference.get(key.getKey(), (String) null);
+        String uuid = preference.getString(key.getKey(), (String) null);
         if (ObjectUtils.isEmpty(uuid)) {
             uuid = UUID.randomUUID().toString();
-            preference.put(key.getKey(), uuid);
+            preference.putString(key.getKey(), uuid);
         }
         return uuid;
     }
@@ -55,7 +55,7 @@ public class DefaultDeviceIdProvider implements DeviceProvider {
 
     @Override
     public String getDfnId() {
-        return preference.get(PreferenceKey.STRING_DFN_ID.getKey(), (String) null);
+        return preference.getString(PreferenceKey.STRING_DFN_ID.getKey(), (String) null);
     }
 
     /**
@@ -68,7 +68,7 @@ public class DefaultDeviceIdProvider implements DeviceProvider {
     public String getIgawId() {
 
         PreferenceKey key = PreferenceKey.STRING_IGAW_ID;
-        String igawId = preference.get(key.getKey(), (String) null);
+        String igawId = preference.getString(key.getKey(), (String) null);
 
         if (ObjectUtils.isEmpty(igawId)) {
 
@@ -84,7 +84,7 @@ public class DefaultDeviceIdProvider implements DeviceProvider {
                 igawId = "iga:" + SecurityUtils.md5Hex(uuid + "!gaWrk");
             }
 
-            preference.put(key.getKey(), igawId);
+            preference.putString(key.getKey(), igawId);
         }
 
         return igawId;
@@ -93,7 +93,7 @@ public class DefaultDeviceIdProvider implements DeviceProvider {
     @Override
     public boolean isAdIdOptOut() {
         PreferenceKey key = PreferenceKey.BOOLEAN_ADID_OPT_OUT;
-        return preference.get(key.getKey(), false);
+        return preference.getBoolean(key.getKey(), false);
     }
 
     @Override
@@ -113,13 +113,13 @@ public class DefaultDeviceIdProvider implements DeviceProvider {
     @Override
     public String getAdid() {
         PreferenceKey key = PreferenceKey.STRING_ADID;
-        String adid = preference.get(key.getKey(), (String) null);
+        String adid = preference.getString(key.getKey(), (String) null);
         if (ObjectUtils.isEmpty(adid)) {
             adid = getGoogleAdvertisingId();
             if (!ObjectUtils.isNotEmpty(adid)) {
                 adid = "uuid:" + getUuid();
             }
-            preference.put(key.getKey(), adid);
+            preference.putString(key.getKey(), adid);
         }
 
         return adid;
@@ -128,5 +128,30 @@ public class DefaultDeviceIdProvider implements DeviceProvider {
     @Override
     public String getSecondaryId() {
         return null;
+    }
+
+    @Override
+    public String getIdfa() {
+        return null;
+    }
+
+    @Override
+    public String getIdfv() {
+        return null;
+    }
+
+    @Override
+    public String getRegistrationId() {
+        return null;
+    }
+
+    @Override
+    public boolean isPushEnable() {
+        return false;
+    }
+
+    @Override
+    public boolean isPushEnableOs() {
+        return false;
     }
 }

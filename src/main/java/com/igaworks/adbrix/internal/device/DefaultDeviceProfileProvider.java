@@ -1,20 +1,30 @@
 package com.igaworks.adbrix.internal.device;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.BatteryManager;
 import android.telephony.TelephonyManager;
+import android.text.format.DateFormat;
 
 import com.igaworks.adbrix.Adbrix;
+import com.igaworks.adbrix.internal.network.NetworkType;
 import com.igaworks.adbrix.internal.support.logger.Logger;
+import com.igaworks.adbrix.internal.util.AppInfoUtils;
 import com.igaworks.adbrix.internal.util.BuildIdUtil;
 import com.igaworks.adbrix.internal.util.ContextUtils;
 import com.igaworks.adbrix.internal.util.ObjectUtils;
 
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Reads the device profile once, when constructed. Every getter returns that snapshot, so later
  * changes to locale, SIM or screen are not seen. Model, manufacturer and build ID come from field
- * initializers, which run before the constructor body.
+ * initializers, which run before the constructor body. The getters below the snapshot ones read
+ * the kept context at call time.
  */
 public class DefaultDeviceProfileProvider implements DeviceInfo {
 
@@ -33,19 +43,21 @@ public class DefaultDeviceProfileProvider implements DeviceInfo {
     private final boolean tablet;
     private final String packageName;
     private final String language;
+    private final Context context;
 
     /**
      * Every value is read here exactly once. osType is always the fixed string "and".
      */
     public DefaultDeviceProfileProvider(Context context) {
+        this.context = context;
         // emulator
         emulator = BuildIdUtil.isEmulator(context);
         // os type
         osType = "and";
         // network operator
-        networkOperator = ContextUtils.getNetworkInfo(context).getOperatorName();
+        networkOperator = ContextUtils.getNetworkInfo(context).getNetworkOperatorName();
         // package name
-        packageName = ContextUtils.getPackageName(context);
+        packageName = AppInfoUtils.getPackageName(context);
         // language
         language = extractLanguage(BuildIdUtil.getLocale(context));
         // country code
@@ -161,5 +173,77 @@ public class DefaultDeviceProfileProvider implements DeviceInfo {
     @Override
     public String getManufacturer() {
         return manufacturer;
+    }
+
+    @Override
+    public boolean isPortrait() {
+        return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+    }
+
+    /**
+     * "tablet" or "phone".
+     */
+    @Override
+    public String getPlatform() {
+        return BuildIdUtil.isTablet(context) ? "tablet" : "phone";
+    }
+
+    /**
+     * The NetworkType value of the active network; UNKNOWN when it can't be read.
+     */
+    @Override
+    public String getNetwork() {
+        try {
+            ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkCapabilities capabilities = manager.getNetworkCapabilities(manager.getActiveNetwork());
+            if (capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
+                return NetworkType.WIFI.getValue();
+            }
+            if (capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
+                return NetworkType.CELLULAR.getValue();
+            }
+        } catch (Exception e) {
+            logger.w("DefaultDeviceProfileProvider", e);
+        }
+        return NetworkType.UNKNOWN.getValue();
+    }
+
+    /**
+     * Minutes ahead of UTC, e.g. 540 in Seoul.
+     */
+    @Override
+    public int getTimeZoneOffset() {
+        return TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000;
+    }
+
+    /**
+     * "24" or "12", as the user set the clock.
+     */
+    @Override
+    public String getDeviceTimeType() {
+        return DateFormat.is24HourFormat(context) ? "24" : "12";
+    }
+
+    @Override
+    public boolean isWifiOnly() {
+        return !context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
+    }
+
+    /**
+     * Percent of charge left.
+     */
+    @Override
+    public int getBatteryLevel() {
+        BatteryManager manager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
+        return manager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
+    }
+
+    /**
+     * "charging" or "discharging".
+     */
+    @Override
+    public String getBatteryChargeStatus() {
+        BatteryManager manager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
+        return manager.isCharging() ? "charging" : "discharging";
     }
 }

@@ -32,7 +32,7 @@ public class DefaultGoogleAdvertisingIdProvider implements GoogleAdvertisingIdPr
 
     @Override
     public void fetch(final AdvertisingIdCallback callback) {
-        jobExecutor.execute(new Job(new Runnable() {
+        jobExecutor.post(new Job(new Runnable() {
             @Override
             public void run() {
                 // getAdvertisingIdInfo is a blocking call, which is why it runs inside a job.

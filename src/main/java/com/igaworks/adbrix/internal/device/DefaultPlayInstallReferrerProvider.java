@@ -10,7 +10,7 @@ import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
 import com.igaworks.adbrix.Adbrix;
-import com.igaworks.adbrix.internal.callback.InstallReferrerCallback;
+import com.igaworks.adbrix.internal.callback.Completion;
 import com.igaworks.adbrix.internal.executor.Job;
 import com.igaworks.adbrix.internal.executor.JobExecutor;
 import com.igaworks.adbrix.internal.preference.Preference;
@@ -47,12 +47,12 @@ public class DefaultPlayInstallReferrerProvider implements PlayInstallReferrerPr
 
         String referrerUrl = responseData.getInstallReferrer();
         logger.v("DefaultPlayInstallReferrerProvider", "referrerUrl: " + referrerUrl);
-        preference.put(PreferenceKey.STRING_INSTALL_REFERRER.getKey(), referrerUrl);
-        preference.put(PreferenceKey.LONG_REFERRER_CLICK_TIMESTAMP_SECONDS.getKey(), responseData.getReferrerClickTimestampSeconds());
-        preference.put(PreferenceKey.LONG_INSTALL_BEGIN_TIMESTAMP_SECONDS.getKey(), responseData.getInstallBeginTimestampSeconds());
-        preference.put(PreferenceKey.BOOLEAN_GOOGLE_PLAY_INSTANT_PARAM.getKey(), responseData.getGooglePlayInstantParam());
-        preference.put(PreferenceKey.LONG_REFERRER_CLICK_TIMESTAMP_SERVER_SECONDS.getKey(), responseData.getReferrerClickTimestampServerSeconds());
-        preference.put(PreferenceKey.LONG_INSTALL_BEGIN_TIMESTAMP_SERVER_SECONDS.getKey(), responseData.getInstallBeginTimestampServerSeconds());
+        preference.putString(PreferenceKey.STRING_INSTALL_REFERRER.getKey(), referrerUrl);
+        preference.putLong(PreferenceKey.LONG_REFERRER_CLICK_TIMESTAMP_SECONDS.getKey(), responseData.getReferrerClickTimestampSeconds());
+        preference.putLong(PreferenceKey.LONG_INSTALL_BEGIN_TIMESTAMP_SECONDS.getKey(), responseData.getInstallBeginTimestampSeconds());
+        preference.putBoolean(PreferenceKey.BOOLEAN_GOOGLE_PLAY_INSTANT_PARAM.getKey(), responseData.getGooglePlayInstantParam());
+        preference.putLong(PreferenceKey.LONG_REFERRER_CLICK_TIMESTAMP_SERVER_SECONDS.getKey(), responseData.getReferrerClickTimestampServerSeconds());
+        preference.putLong(PreferenceKey.LONG_INSTALL_BEGIN_TIMESTAMP_SERVER_SECONDS.getKey(), responseData.getInstallBeginTimestampServerSeconds());
 
         String clickAdKey = null;
 
@@ -80,7 +80,7 @@ public class DefaultPlayInstallReferrerProvider implements PlayInstallReferrerPr
                 }
             }
             // Written only when a referrer is present. Null is stored when no abx_tid was found.
-            preference.put(PreferenceKey.STRING_CLICK_ADKEY.getKey(), clickAdKey);
+            preference.putString(PreferenceKey.STRING_CLICK_ADKEY.getKey(), clickAdKey);
         }
 
 
@@ -90,33 +90,33 @@ public class DefaultPlayInstallReferrerProvider implements PlayInstallReferrerPr
             // 1,700,000,000.
             int installTime = (int) (pi.firstInstallTime / 1000);
 
-            preference.put(PreferenceKey.INT_APP_INSTALL_COMPLETED.getKey(), installTime);
+            preference.putInt(PreferenceKey.INT_APP_INSTALL_COMPLETED.getKey(), installTime);
         } catch (PackageManager.NameNotFoundException e) {
             logger.w("DefaultPlayInstallReferrerProvider", e);
         }
 
         // First-open time is the moment the referrer is handled, in the same int-seconds form.
         int currentTime = (int) (System.currentTimeMillis() / 1000);
-        preference.put(PreferenceKey.INT_APP_FIRST_OPEN.getKey(), currentTime);
+        preference.putInt(PreferenceKey.INT_APP_FIRST_OPEN.getKey(), currentTime);
 
-        preference.apply();
+        preference.commit();
     }
 
     @Override
-    public void fetch(InstallReferrerCallback callback) {
+    public void fetch(Completion callback) {
         // A stored empty referrer does not count, so the service is queried again.
-        if (ObjectUtils.isNotEmpty(preference.get(PreferenceKey.STRING_INSTALL_REFERRER.getKey(), (String) null))) {
+        if (ObjectUtils.isNotEmpty(preference.getString(PreferenceKey.STRING_INSTALL_REFERRER.getKey(), (String) null))) {
             callback.onFinished();
             return;
         }
 
         // The client is built on the caller's thread but connects inside the job.
         final InstallReferrerClient client = InstallReferrerClient.newBuilder(context).build();
-        final InstallReferrerCallback cb = callback;
+        final Completion cb = callback;
 
         logger.i("DefaultPlayInstallReferrerProvider", "Refresh play install referrer information.");
         // The callback runs later from the listener methods, not when fetch returns.
-        jobExecutor.execute(new Job(new Runnable() {
+        jobExecutor.post(new Job(new Runnable() {
             @Override
             public void run() {
                 client.startConnection(new InstallReferrerStateListener() {

@@ -46,8 +46,8 @@ public class UserPropertyProvider implements PropertyProvider {
 
     private void loadUserProperties() {
         // Null until a first change has been stored.
-        snapshotId = storage.get(PreferenceKey.STRING_USER_PROPERTY_SNAPSHOT_ID.getKey(), (String) null);
-        JSONObject storedJson = storage.get(PreferenceKey.JSON_OBJECT_USER_PROPERTY.getKey(), (JSONObject) null);
+        snapshotId = storage.getString(PreferenceKey.STRING_USER_PROPERTY_SNAPSHOT_ID.getKey(), (String) null);
+        JSONObject storedJson = storage.getJsonObject(PreferenceKey.JSON_OBJECT_USER_PROPERTY.getKey(), (JSONObject) null);
         if (ObjectUtils.isNotNull(storedJson)) {
             try {
                 userProperties = new PrefixedValueJsonObject(storedJson);
@@ -65,7 +65,7 @@ public class UserPropertyProvider implements PropertyProvider {
 
     private void saveUserProperties() {
         if (ObjectUtils.isNotNull(userProperties)) {
-            storage.put(PreferenceKey.JSON_OBJECT_USER_PROPERTY.getKey(), userProperties);
+            storage.putJsonObject(PreferenceKey.JSON_OBJECT_USER_PROPERTY.getKey(), userProperties);
         }
     }
 
@@ -100,7 +100,7 @@ public class UserPropertyProvider implements PropertyProvider {
             propertiesHash = currentPropertiesHash;
             snapshotId = generateSnapshotId();
             // The new snapshot id is persisted before the properties themselves.
-            storage.put(PreferenceKey.STRING_USER_PROPERTY_SNAPSHOT_ID.getKey(), snapshotId);
+            storage.putString(PreferenceKey.STRING_USER_PROPERTY_SNAPSHOT_ID.getKey(), snapshotId);
             saveUserProperties();
             logger.i("UserPropertyProvider", "userProperty is changed. snapShotId: " + snapshotId);
             if (ObjectUtils.isNotNull(callback)) callback.onResult(true);
@@ -129,7 +129,7 @@ public class UserPropertyProvider implements PropertyProvider {
         } else {
             propertiesHash = currentPropertiesHash;
             snapshotId = generateSnapshotId();
-            storage.put(PreferenceKey.STRING_USER_PROPERTY_SNAPSHOT_ID.getKey(), snapshotId);
+            storage.putString(PreferenceKey.STRING_USER_PROPERTY_SNAPSHOT_ID.getKey(), snapshotId);
             saveUserProperties();
             logger.i("UserPropertyProvider", "userProperty is changed. snapShotId: " + snapshotId);
             if (ObjectUtils.isNotNull(callback)) callback.onResult(true);
@@ -152,7 +152,7 @@ public class UserPropertyProvider implements PropertyProvider {
     }
 
     @Override
-    public JSONObject toJson() {
+    public JSONObject provide() {
         BaseJsonObject result = new BaseJsonObject();
         try {
             result.put("user_properties", userProperties);

@@ -1,7 +1,7 @@
 package com.igaworks.adbrix.internal.errors;
 
-import com.igaworks.adbrix.internal.utils.FormatUtils;
-import com.igaworks.adbrix.internal.utils.ObjectUtils;
+import com.igaworks.adbrix.internal.util.FormatUtils;
+import com.igaworks.adbrix.internal.util.ObjectUtils;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;

@@ -51,16 +51,16 @@ public class CommonPropertyProvider implements PropertyProvider {
     public JSONObject deviceInfo() {
         BaseJsonObject params = new BaseJsonObject();
         try {
-            params.put("os", deviceInfo.getOs());
-            params.put("model", this.deviceInfo.getModel());
-            params.put("vendor", this.deviceInfo.getVendor());
+            params.put("os", deviceInfo.getOsType());
+            params.put("model", this.deviceInfo.getDeviceModel());
+            params.put("vendor", this.deviceInfo.getManufacturer());
             params.put("resolution", this.preference.getString(PreferenceKey.STRING_DEVICE_RESOLUTION.getKey(), (String) null));
             params.put("is_portrait", this.deviceInfo.isPortrait());
             params.put("platform", this.deviceInfo.getPlatform());
             params.put("network", this.deviceInfo.getNetwork());
-            params.put("carrier", this.deviceInfo.getCarrier());
+            params.put("carrier", this.deviceInfo.getNetworkOperator());
             params.put("language", this.deviceInfo.getLanguage());
-            params.put("country", this.deviceInfo.getCountry());
+            params.put("country", this.deviceInfo.getCountryCode());
             params.put("time_zone_offset", this.deviceInfo.getTimeZoneOffset());
             params.put("device_time_type", this.deviceInfo.getDeviceTimeType());
             params.put("is_wifi_only", this.deviceInfo.isWifiOnly());
@@ -80,14 +80,14 @@ public class CommonPropertyProvider implements PropertyProvider {
 
         try {
             params.put("adid", this.identityInfo.getAdid());
-            params.put("gaid", this.identityInfo.getGaid());
+            params.put("gaid", this.identityInfo.getGoogleAdvertisingId());
             params.put("uuid", this.identityInfo.getUuid());
             params.put("idfa", this.identityInfo.getIdfa());
             params.put("idfv", this.identityInfo.getIdfv());
             params.put("igaw_id", this.identityInfo.getIgawId());
             params.put("dfn_id", this.identityInfo.getDfnId());
-            params.put("ad_id_opt_out", this.identityInfo.getAdIdOptOut());
-            params.put("device_id", this.identityInfo.getDeviceId());
+            params.put("ad_id_opt_out", this.identityInfo.isAdIdOptOut());
+            params.put("device_id", this.identityInfo.getAndroidId());
             params.put("registration_id", this.identityInfo.getRegistrationId());
             params.put("is_push_enable", this.identityInfo.isPushEnable());
             params.put("is_push_enable_os", this.identityInfo.isPushEnableOs());

@@ -56,7 +56,7 @@ public abstract class EventPropertyProvider implements PropertyProvider{
             params.put("event_datetime", eventDatetime);
             params.put("group", this.eventInfo.getGroup());
             params.put("event_name", this.eventInfo.getEventName());
-            params.put("param", this.eventInfo.getParam());
+            params.put("param", this.eventInfo.getParameters());
 
             // session info
             params.put("session_interval", sessionInterval());

@@ -123,7 +123,7 @@ public class EventsDao {
             for (int i = 0; i < events.length(); i++) {
                 final JSONObject event = events.optJSONObject(i);
                 if (!ObjectUtils.isNullOrEmpty(event)) {
-                    final BaseJsonObject eventJson = JsonConverter.toBaseJsonObject(event);
+                    final BaseJsonObject eventJson = JsonConverter.convert(event);
                     // insertEvent catches its own errors, so one bad event never rolls back the
                     // others. That row is simply absent.
                     insertEvent(eventJson, db);
@@ -141,7 +141,7 @@ public class EventsDao {
 
     private void insertEvent(final JSONObject event, final SQLiteDatabase db) {
         try {
-            final BaseJsonObject eventJson = JsonConverter.toBaseJsonObject(event);
+            final BaseJsonObject eventJson = JsonConverter.convert(event);
             final ContentValues values = new ContentValues();
             final String eventName = eventJson.optString("event_name", null);
             final String eventDatetime = eventJson.optString("event_datetime", null);
@@ -155,7 +155,7 @@ public class EventsDao {
             // "abx:items" is split out of param into its own column. The items column is left
             // unset when param is missing or empty.
             final JSONObject params = eventJson.optJSONObject("param");
-            final BaseJsonObject paramsJson = JsonConverter.toBaseJsonObject(params);
+            final BaseJsonObject paramsJson = JsonConverter.convert(params);
             values.put("param", serializeParams(paramsJson));
             if (ObjectUtils.isNotNullOrEmpty(params)) {
                 values.put("items", serializeItems(paramsJson));
@@ -237,7 +237,7 @@ public class EventsDao {
             return null;
         }
 
-        return JsonConverter.toBaseJsonObject(userProperties).toString();
+        return JsonConverter.convert(userProperties).toString();
     }
 
     /**

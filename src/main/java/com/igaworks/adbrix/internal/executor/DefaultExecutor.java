@@ -7,8 +7,8 @@ import android.os.Process;
 import android.os.SystemClock;
 
 import com.igaworks.adbrix.internal.support.logger.Logger;
-import com.igaworks.adbrix.internal.utils.ObjectUtils;
-import com.igaworks.adbrix.internal.utils.TimeFormat;
+import com.igaworks.adbrix.internal.util.ObjectUtils;
+import com.igaworks.adbrix.internal.util.TimeFormat;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
@@ -62,7 +62,7 @@ public class DefaultExecutor extends HandlerThread implements JobExecutor, Execu
     }
 
     private void flushPostponedJobs(Handler handler) {
-        while (ObjectUtils.isTrue(postponedJobs.isEmpty())) {
+        while (ObjectUtils.isFalse(postponedJobs.isEmpty())) {
             logger.i("DefaultExecutor", "flushPostponedJob: " + postponedJobs.size());
             final PostponedJob postponedJob = postponedJobs.poll();
             if (postponedJob == null || postponedJob.job == null) {
@@ -86,7 +86,7 @@ public class DefaultExecutor extends HandlerThread implements JobExecutor, Execu
         // onLooperPrepared.
         if (getLooper() != null && handler != null) {
             job.setHandler(handler);
-            if (ObjectUtils.isTrue(postponedJobs.isEmpty())) {
+            if (ObjectUtils.isFalse(postponedJobs.isEmpty())) {
                 postponedJobs.offer(new PostponedJob(job, delayMillis));
                 return false;
             } else {

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.igaworks.adbrix.Adbrix;
-import com.igaworks.adbrix.internal.utils.ObjectUtils;
+import com.igaworks.adbrix.internal.util.ObjectUtils;
 
 /**
  * Runnable wrapper that records where it was created and reports to its handler after running.

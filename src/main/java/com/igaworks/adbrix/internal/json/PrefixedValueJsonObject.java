@@ -1,7 +1,7 @@
 package com.igaworks.adbrix.internal.json;
 
 import com.igaworks.adbrix.Adbrix;
-import com.igaworks.adbrix.internal.utils.FormatUtils;
+import com.igaworks.adbrix.internal.util.FormatUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -87,7 +87,7 @@ public class DefaultPreference implements Preference {
 
 
     @Override
-    public void commit2() {preferences.edit().commit(); }
+    public void commit() {preferences.edit().commit(); }
 
     @Override
     public void putJsonArray(String key, JSONArray value) {

@@ -102,8 +102,6 @@ public abstract class BaseRequest implements Request {
 
 		try {
 			seed = String.valueOf(c);
-			// The seed is run through StringCodec.decode before being appended.
-			seed = StringCodec.decode(seed);
 
 			String dateHashKey = secretKey + seed;
 
@@ -161,7 +159,7 @@ public abstract class BaseRequest implements Request {
 	 */
 	void populateHeaders(Date requestDate) {
 
-		String userAgent = String.format("IGAWorks/%s (Android %s; U; %s)", this.getSdkVersion(), BuildIdUtil.getOsVersion(), BuildIdUtil.getDeviceModel());
+		String userAgent = String.format("IGAWorks/%s (Android %s; U; %s)", this.getSdkVersion(), BuildIdUtil.getOsVersion(), BuildIdUtil.getModel());
 
 		headers.put("User-Agent", userAgent);
 		headers.put("Accept-Charset", "UTF-8");

@@ -90,6 +90,15 @@ public class EventRequest extends BaseRequest {
             eventName = formatTimestamp(sessionStartAt);
     }
 
+    /**
+     * Builds the payload for the date, then the headers over it, so the request can go out on its
+     * own rather than through EventHandler.
+     */
+    public void setRequestTime(Date requestDate) {
+        buildEventPayload(requestDate);
+        populateHeaders(requestDate);
+    }
+
     @Override
     public RequestBody getBody() {
         return body;

@@ -33,8 +33,8 @@ import com.igaworks.adbrix.internal.request.EventRequest;
 import com.igaworks.adbrix.internal.request.PostEventRequest;
 import com.igaworks.adbrix.internal.request.StartSessionEventRequest;
 import com.igaworks.adbrix.internal.response.DeepLinkResponse;
-import com.igaworks.adbrix.internal.response.NetworkResponse;
-import com.igaworks.adbrix.internal.stoppable.StoppableManager;
+import com.igaworks.adbrix.internal.response.HttpResult;
+import com.igaworks.adbrix.internal.stoppable.Stoppable;
 import com.igaworks.adbrix.internal.support.logger.Logger;
 import com.igaworks.adbrix.internal.util.BuildIdUtil;
 import com.igaworks.adbrix.internal.util.DateFormatter;
@@ -53,7 +53,7 @@ import java.util.UUID;
  * memory and starts false in a new process, so the persisted resume and end times are what detect
  * a session that was never ended.
  */
-public class SessionManager extends StoppableManager {
+public class SessionManager extends Stoppable {
 
     private final JobExecutor executor;
     private final Preference preference;
@@ -115,11 +115,11 @@ public class SessionManager extends StoppableManager {
 
         StartSessionPropertyProvider startParams = new StartSessionPropertyProvider(preference, activity, intent);
 
-        final DefaultEvent startSessionDefaultEvent = new DefaultEvent("start_session", startParams.getProperties(), preference);
+        final DefaultEvent startSessionDefaultEvent = new DefaultEvent("start_session", startParams.provide(), preference);
 
         // The new ID replaces the last start ID; endSession copies this key into the last end ID,
         // so it must be written here and not earlier.
-        preference.put(PreferenceKey.STRING_LAST_START_SESSION_ID.getKey(), generateSessionId());
+        preference.putString(PreferenceKey.STRING_LAST_START_SESSION_ID.getKey(), generateSessionId());
 
         final StartSessionEventRequest startSessionEventRequest
                 = new StartSessionEventRequest("session",
@@ -130,13 +130,13 @@ public class SessionManager extends StoppableManager {
                 identityProvider);
 
         logger.i(TAG, FormatUtils.format("session - Start : open_type=%s", startParams.getOpenType()));
-        startSessionEventRequest.setEventTime(timestamp);
+        startSessionEventRequest.initEventName(timestamp);
 
         // Only first_open and deeplink_open record open IDs; other open types leave them as they
         // are.
         if ("first_open".equals(startParams.getOpenType())) {
-            preference.put(PreferenceKey.STRING_LAST_FIRST_OPEN_ID.getKey(), startSessionEventRequest.getEventId());
-            preference.put(PreferenceKey.STRING_LAST_OPEN_ID.getKey(), startSessionEventRequest.getEventId());
+            preference.putString(PreferenceKey.STRING_LAST_FIRST_OPEN_ID.getKey(), startSessionEventRequest.getEventName());
+            preference.putString(PreferenceKey.STRING_LAST_OPEN_ID.getKey(), startSessionEventRequest.getEventName());
             // Committed at once so the open IDs persist even if start_session is blocked below and
             // never committed.
             preference.commit();
@@ -153,27 +153,27 @@ public class SessionManager extends StoppableManager {
 
             // Ties the deferred deep link request to this start_session event; it reuses the same
             // DefaultEvent and timestamps.
-            postEventRequest.setOpenEventId(startSessionEventRequest.getEventId());
-            postEventRequest.setEventTime(timestamp);
+            postEventRequest.setEventName(startSessionEventRequest.getEventName());
+            postEventRequest.initEventName(timestamp);
             postEventRequest.setRequestTime(timestamp);
 
             // Fetch the deferred deep link shortly after the first open
-            executor.schedule(new Job(new Runnable() {
+            executor.postDelayed(new Job(new Runnable() {
                 @Override
                 public void run() {
 
-                    clientManager.createRequest(SessionManager.this.executor).send(postEventRequest, new ResponseCallback() {
+                    clientManager.createRequest(SessionManager.this.executor).execute(postEventRequest, new ResponseCallback() {
                         @Override
-                        public void onResponse(BaseRequest request, NetworkResponse response) {
+                        public void onResponse(BaseRequest request, HttpResult response) {
                             logger.v(TAG, "send get deferred deep link request");
-                            DeepLinkResponse deepLinkResponse = new DeepLinkResponse(response.getStatusCode(), response.getMessage(), response.getBody(), response.getHeaders());
+                            DeepLinkResponse deepLinkResponse = new DeepLinkResponse(response.getStatusCode(), response.getUrl(), response.getBody(), response.getTraceId());
                             if (deepLinkResponse.isSuccess()) {
 
                                 // The link, its result code and the time it was received are
                                 // committed before any listener or launch runs.
-                                preference.put(PreferenceKey.STRING_LAST_DEFERRED_DEEP_LINK.getKey(), deepLinkResponse.getDeepLink());
-                                preference.put(PreferenceKey.INT_LAST_DEFERRED_DEEP_LINK_RESULT.getKey(), deepLinkResponse.getDeepLinkResult());
-                                preference.put(PreferenceKey.LONG_LAST_DEFERRED_DEEP_LINK_REGISTERED_TIMESTAMP.getKey(), DateFormatter.currentTimestamp());
+                                preference.putString(PreferenceKey.STRING_LAST_DEFERRED_DEEP_LINK.getKey(), deepLinkResponse.getDeepLink());
+                                preference.putInt(PreferenceKey.INT_LAST_DEFERRED_DEEP_LINK_RESULT.getKey(), deepLinkResponse.getDeepLinkResult());
+                                preference.putLong(PreferenceKey.LONG_LAST_DEFERRED_DEEP_LINK_REGISTERED_TIMESTAMP.getKey(), DateFormatter.currentTimestamp());
                                 preference.commit();
 
                                 String deferredDeepLink = deepLinkResponse.getDeepLink();
@@ -233,7 +233,7 @@ public class SessionManager extends StoppableManager {
                                 }
 
                             } else {
-                                logger.i(TAG, FormatUtils.format("deferredDeepLink - Fetch Failed : %d %d", response.getStatusCode(), response.getResultCode()));
+                                logger.i(TAG, FormatUtils.format("deferredDeepLink - Fetch Failed : %d %d", response.getStatusCode(), deepLinkResponse.getDeepLinkResult()));
                             }
                         }
                     });
@@ -242,11 +242,11 @@ public class SessionManager extends StoppableManager {
             }), REQUEST_DEFERRED_DEEP_LINK_DELAY);
         } else if ("deeplink_open".equals(startParams.getOpenType())) {
             // These are committed only in the non-blocked branch below.
-            preference.put(PreferenceKey.STRING_LAST_DEEPLINK_ID.getKey(), startSessionEventRequest.getEventId());
-            preference.put(PreferenceKey.STRING_LAST_OPEN_ID.getKey(), startSessionEventRequest.getEventId());
+            preference.putString(PreferenceKey.STRING_LAST_DEEPLINK_ID.getKey(), startSessionEventRequest.getEventName());
+            preference.putString(PreferenceKey.STRING_LAST_OPEN_ID.getKey(), startSessionEventRequest.getEventName());
         }
 
-        preference.put(PreferenceKey.LONG_LAST_SESSION_START_TIME.getKey(), timestamp.getTime());
+        preference.putLong(PreferenceKey.LONG_LAST_SESSION_START_TIME.getKey(), timestamp.getTime());
 
         // When start_session is blocked, nothing is committed here and no event is logged; the
         // session start time and ID written above stay pending until some later commit.
@@ -258,7 +258,7 @@ public class SessionManager extends StoppableManager {
 
             preference.commit();
 
-            eventHandler.logEvent(startSessionEventRequest, startSessionEventRequest.getEventId(), timestamp, true);
+            eventHandler.logEvent(startSessionEventRequest, startSessionEventRequest.getEventName(), timestamp, true);
 
         }
 
@@ -272,13 +272,13 @@ public class SessionManager extends StoppableManager {
         // The stored end time is the moment this runs, but the event is stamped with the given
         // timestamp. After a timeout that is the pause time, about 60 s earlier.
         Date timestamp2 = new Date(System.currentTimeMillis());
-        preference.put(PreferenceKey.LONG_LAST_SESSION_END_TIME.getKey(), timestamp2.getTime());
-        preference.put(PreferenceKey.STRING_LAST_END_SESSION_ID.getKey(), preference.getString(PreferenceKey.STRING_LAST_START_SESSION_ID.getKey(), null));
+        preference.putLong(PreferenceKey.LONG_LAST_SESSION_END_TIME.getKey(), timestamp2.getTime());
+        preference.putString(PreferenceKey.STRING_LAST_END_SESSION_ID.getKey(), preference.getString(PreferenceKey.STRING_LAST_START_SESSION_ID.getKey(), null));
 
         EndSessionPropertyProvider endParams = new EndSessionPropertyProvider(preference);
 
         DefaultEvent endSessionEvent = new DefaultEvent("end_session",
-                endParams.getProperties(),
+                endParams.provide(),
                 preference);
 
         final EventRequest endSessionEventRequest
@@ -290,8 +290,8 @@ public class SessionManager extends StoppableManager {
                 identityProvider);
 
         preference.commit();
-        endSessionEventRequest.setEventTime(timestamp);
-        eventHandler.logEvent(endSessionEventRequest, endSessionEventRequest.getEventId(), timestamp, isNeedToSendImmediate);
+        endSessionEventRequest.initEventName(timestamp);
+        eventHandler.logEvent(endSessionEventRequest, endSessionEventRequest.getEventName(), timestamp, isNeedToSendImmediate);
     }
 
     /**
@@ -309,7 +309,7 @@ public class SessionManager extends StoppableManager {
         eventHandler.setSendingEnabled(false);
 
         final Date timestamp = new Date(System.currentTimeMillis());
-        preference.put(PreferenceKey.LONG_LAST_ON_PAUSE_TIME.getKey(), timestamp.getTime());
+        preference.putLong(PreferenceKey.LONG_LAST_ON_PAUSE_TIME.getKey(), timestamp.getTime());
 
         if (ObjectUtils.isFalse(isSessionStarted)) {
             logger.v(TAG, "There is no history of sessions being started.");
@@ -318,7 +318,7 @@ public class SessionManager extends StoppableManager {
 
         // Each pause schedules its own check 60 s later. The check itself skips if the app is back
         // in the foreground, so extra jobs from quick pause and resume cycles do nothing.
-        executor.schedule(new Job(new Runnable() {
+        executor.postDelayed(new Job(new Runnable() {
             @Override
             public void run() {
                 endSessionIfTimedOut(timestamp);
@@ -333,7 +333,7 @@ public class SessionManager extends StoppableManager {
         if(ObjectUtils.isFalse(isStopped("session")))
             eventHandler.setSendingEnabled(true);
 
-        preference.put(PreferenceKey.STRING_DEVICE_RESOLUTION.getKey(), BuildIdUtil.getDeviceResolution(activity));
+        preference.putString(PreferenceKey.STRING_DEVICE_RESOLUTION.getKey(), BuildIdUtil.getDeviceResolution(activity));
         preference.commit();
 
         final Date timestamp = new Date(System.currentTimeMillis());
@@ -345,23 +345,23 @@ public class SessionManager extends StoppableManager {
                     (int) NumberUtils.divide(timestamp.getTime()
                             - preference.getLong(PreferenceKey.LONG_LAST_ON_RESUME_TIME.getKey(), 0L), 1000.0),
                     SESSION_TIMEOUT));
-            preference.put(PreferenceKey.LONG_LAST_ON_RESUME_TIME.getKey(), timestamp.getTime());
+            preference.putLong(PreferenceKey.LONG_LAST_ON_RESUME_TIME.getKey(), timestamp.getTime());
             boolean hasAdbrixDeepLink = false;
             Intent intentData = null;
 
             // The activity's own intent is checked before the intent passed in.
-            if(ObjectUtils.isNotNull(activity.getIntent()) && DeeplinkUtil.isAdbrixDeepLink(activity.getIntent())){
+            if(ObjectUtils.isNotNull(activity.getIntent()) && DeeplinkUtil.hasDeeplink(activity.getIntent())){
                 intentData = activity.getIntent();
                 hasAdbrixDeepLink = true;
             }
-            else if(ObjectUtils.isNotNull(intent) && DeeplinkUtil.isAdbrixDeepLink(intent)){
+            else if(ObjectUtils.isNotNull(intent) && DeeplinkUtil.hasDeeplink(intent)){
                 intentData = intent;
                 hasAdbrixDeepLink = true;
             }
 
             if (hasAdbrixDeepLink) {
 
-                Uri uriData = DeeplinkUtil.getDeepLinkUri(intentData, true);
+                Uri uriData = DeeplinkUtil.getDeeplinkUri(intentData, true);
 
                 if(uriData == null) {
                     logger.d(TAG, "deep link uri is null");
@@ -388,7 +388,7 @@ public class SessionManager extends StoppableManager {
 
                 // Compared against the last stored abx_tid, which is overwritten below, so the
                 // same link on a later resume can be dropped.
-                if (DeeplinkUtil.isDuplicateDeepLink(clickUri, campaignKey, isUsedAbxApplink, preference.getString(PreferenceKey.STRING_LAST_ABX_TID.getKey(), null))) {
+                if (DeeplinkUtil.isDuplicateDeeplink(clickUri, campaignKey, isUsedAbxApplink, preference.getString(PreferenceKey.STRING_LAST_ABX_TID.getKey(), null))) {
                     return;
                 }
 
@@ -401,7 +401,7 @@ public class SessionManager extends StoppableManager {
 
 
                 final DefaultEvent deepLinkOpenEvent = new DefaultEvent("deeplink_open",
-                        deepLinkParams.getProperties(),
+                        deepLinkParams.provide(),
                         preference);
                 final EventRequest deepLinkOpenEventRequest =
                         new EventRequest("deepLink",
@@ -411,17 +411,17 @@ public class SessionManager extends StoppableManager {
                                 userPropertyProvider,
                                 identityProvider);
 
-                deepLinkOpenEventRequest.setEventTime(timestamp);
+                deepLinkOpenEventRequest.initEventName(timestamp);
 
                 // Stored before logging so a repeat of this link on the next resume is compared
                 // against it.
-                preference.put(PreferenceKey.STRING_LAST_ABX_TID.getKey(), campaignKey);
-                preference.put(PreferenceKey.STRING_LAST_DEEPLINK_ID.getKey(), deepLinkOpenEventRequest.getEventId());
-                preference.put(PreferenceKey.STRING_LAST_OPEN_ID.getKey(), deepLinkOpenEventRequest.getEventId());
+                preference.putString(PreferenceKey.STRING_LAST_ABX_TID.getKey(), campaignKey);
+                preference.putString(PreferenceKey.STRING_LAST_DEEPLINK_ID.getKey(), deepLinkOpenEventRequest.getEventName());
+                preference.putString(PreferenceKey.STRING_LAST_OPEN_ID.getKey(), deepLinkOpenEventRequest.getEventName());
                 preference.commit();
 
                 deepLinkOpenEventRequest.setRequestTime(timestamp);
-                eventHandler.logEvent(deepLinkOpenEventRequest, deepLinkOpenEventRequest.getEventId(), timestamp, true);
+                eventHandler.logEvent(deepLinkOpenEventRequest, deepLinkOpenEventRequest.getEventName(), timestamp, true);
             }
             else{
                 logger.w(TAG, "deepLink - Invalid DeepLink : not an adbrix deep link");
@@ -436,7 +436,7 @@ public class SessionManager extends StoppableManager {
                 endSession(timestamp, false);
             }
 
-            preference.put(PreferenceKey.LONG_LAST_ON_RESUME_TIME.getKey(), timestamp.getTime());
+            preference.putLong(PreferenceKey.LONG_LAST_ON_RESUME_TIME.getKey(), timestamp.getTime());
             startSession(timestamp, activity, intent);
             // Set only after startSession, so the session counts as started even when the start
             // event was blocked or sessions are stopped.

@@ -23,7 +23,7 @@ public abstract class Stoppable {
     }
 
     public boolean isAllStopped(String message) {
-        if (preference.get(PreferenceKey.BOOLEAN_CONFIG_ADBRIX_ALL_STOP.getKey(), false)) {
+        if (preference.getBoolean(PreferenceKey.BOOLEAN_CONFIG_ADBRIX_ALL_STOP.getKey(), false)) {
             logger.i(TAG, FormatUtils.format("%s - SDK Stopped", new Object[]{message}));
             return true;
         }
@@ -31,7 +31,7 @@ public abstract class Stoppable {
     }
 
     public boolean isSdkDisabled(String message) {
-        if (preference.get(PreferenceKey.BOOLEAN_SDK_DISABLE.getKey(), false)) {
+        if (preference.getBoolean(PreferenceKey.BOOLEAN_SDK_DISABLE.getKey(), false)) {
             logger.i(TAG, FormatUtils.format("%s - SDK Disabled", new Object[]{message}));
             return true;
         }
@@ -39,7 +39,7 @@ public abstract class Stoppable {
     }
 
     public boolean isSdkPaused(String message) {
-        if (preference.get(PreferenceKey.BOOLEAN_CONFIG_ADBRIX_PAUSE.getKey(), false)) {
+        if (preference.getBoolean(PreferenceKey.BOOLEAN_CONFIG_ADBRIX_PAUSE.getKey(), false)) {
             logger.i(TAG, FormatUtils.format("%s - SDK Paused", new Object[]{message}));
             return true;
         }

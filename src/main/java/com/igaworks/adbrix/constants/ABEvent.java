@@ -1,0 +1,7 @@
+package com.igaworks.adbrix.constants;
+
+/**
+ * Base type of the SDK's events.
+ */
+public class ABEvent {
+}

@@ -1,0 +1,8 @@
+package com.igaworks.adbrix.internal.command;
+
+/**
+ * Takes the commands that Adbrix issues.
+ */
+public interface Controller {
+    void submit(Command command);
+}

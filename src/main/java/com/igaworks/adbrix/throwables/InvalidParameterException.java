@@ -1,0 +1,4 @@
+package com.igaworks.adbrix.throwables;
+
+public class InvalidParameterException extends Exception {
+}

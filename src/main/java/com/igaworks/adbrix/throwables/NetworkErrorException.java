@@ -1,0 +1,4 @@
+package com.igaworks.adbrix.throwables;
+
+public class NetworkErrorException extends Exception {
+}
