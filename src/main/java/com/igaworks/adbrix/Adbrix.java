@@ -47,6 +47,7 @@ import com.igaworks.adbrix.internal.preference.Preference;
 import com.igaworks.adbrix.internal.preference.PreferenceKey;
 import com.igaworks.adbrix.internal.session.SessionManager;
 import com.igaworks.adbrix.internal.support.logger.Logger;
+import com.igaworks.adbrix.internal.util.EventUtils;
 
 import java.util.Map;
 
@@ -734,8 +735,8 @@ public class Adbrix {
      */
     public void logEvent(String eventName, JSONObject attributes) {
 
-        // Only a null or empty name is rejected here; attributes may be null.
-        if (isNullOrEmpty(eventName)) {
+        // A name that breaks the rule in the warning is rejected here; attributes may be null.
+        if (isFalse(EventUtils.isValidEventName(eventName))) {
             getLogger().w(TAG, format("logEvent - Wrong Event Name : %s (eventName must be 2 to 32 characters long, and contains only lowercase letters (a-z), digits (0-9) or underscore(_) and hyphen(-))", eventName));
             return;
         }

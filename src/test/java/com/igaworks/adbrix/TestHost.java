@@ -3,10 +3,14 @@ package com.igaworks.adbrix;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
 import com.igaworks.adbrix.internal.preference.DefaultPreference;
 import com.igaworks.adbrix.unity.AdbrixUnityBridge;
+import com.igaworks.adbrix.unity.AdbrixUnityInitProvider;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -94,6 +98,20 @@ public final class TestHost {
         return null;
     }
 
+    /**
+     * Creates the init provider from the manifest as a device does: attached to the application,
+     * which is its context for a provider of the app's own package.
+     */
+    public static void startApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            ProviderInfo info = app.getPackageManager().getProviderInfo(new ComponentName(app, AdbrixUnityInitProvider.class), 0);
+            new AdbrixUnityInitProvider().attachInfo(app, info);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public void init() {
         Adbrix.getInstance().init(app, APP_KEY, SECRET_KEY, new AdbrixConfig.Builder().setCollectGoogleAdvertisingId(false).setLogEnable(true).build());
         settle();
@@ -107,6 +125,8 @@ public final class TestHost {
                 adbrix.reset();
             }
             adbrix.setPreference(null);
+            adbrix.setLogger(new AdbrixLogger());
+            adbrix.getLogger().setEnable(true);
             set(adbrix, "lifecycleRegistered", false);
             set(null, DefaultPreference.class, "preferences", null);
             AdbrixBridge bridge = AdbrixBridge.getInstance();

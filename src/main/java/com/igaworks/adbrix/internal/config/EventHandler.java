@@ -132,9 +132,9 @@ public class EventHandler extends Stoppable {
 	}
 
 	private boolean shouldSend(int count, boolean sendImmediately) {
-		// logEvent never triggers a send while the app is in the background.
+		// In the background only an event to send at once, such as end_session, triggers a send.
 		if (ObjectUtils.isFalse(Adbrix.getInstance().isInForeground())) {
-			return false;
+			return sendImmediately;
 		} else {
 			// More than 30 stored events, i.e. 31 or more, forces a send.
 			if (count > 30) {

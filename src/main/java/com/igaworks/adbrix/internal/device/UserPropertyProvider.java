@@ -65,7 +65,7 @@ public class UserPropertyProvider implements PropertyProvider {
 
     private void saveUserProperties() {
         if (ObjectUtils.isNotNull(userProperties)) {
-            storage.putJsonObject(PreferenceKey.JSON_OBJECT_USER_PROPERTY.getKey(), userProperties);
+            storage.putString(PreferenceKey.JSON_OBJECT_USER_PROPERTY.getKey(), userProperties.toString());
         }
     }
 
