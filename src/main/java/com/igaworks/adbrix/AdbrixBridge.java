@@ -154,8 +154,8 @@ public class AdbrixBridge {
 
     /**
      * Script-side entry point. The message is JSON, or Base64 of JSON, with "className",
-     * "methodName" and an optional "methodParam" object. Empty, unparseable or incomplete messages are logged and dropped. Both
-     * handlers return null, so every path returns null.
+     * "methodName" and an optional "methodParam" object. Empty, unparseable or incomplete messages
+     * are logged and dropped. Both handlers return null, so every path returns null.
      */
     @JavascriptInterface
     public String invoke(final String scriptMessage) {
