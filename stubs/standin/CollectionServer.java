@@ -148,7 +148,10 @@ public class CollectionServer {
                     synchronized (this) {
                         events.add(e);
                     }
+                    JSONObject param = e.optJSONObject("param");
+                    String openType = param != null ? param.optString("abx:open_type", null) : null;
                     print("event " + e.optString("group") + ":" + e.optString("event_name")
+                            + (openType != null ? " open_type=" + openType : "")
                             + " log_id=" + e.optString("log_id") + " adid=" + adid(req));
                 }
                 return "{}";

@@ -2,6 +2,7 @@ package com.velbevex.legendofmarmot.example;
 
 import android.os.SystemClock;
 
+import com.igaworks.adbrix.ShadowInstallReferrerClient;
 import com.igaworks.adbrix.TestHost;
 import com.igaworks.adbrix.unity.AdbrixUnityBridge;
 import com.igaworks.adbrix.unity.AdbrixUnityPlayerActivity;

@@ -189,7 +189,8 @@ public class SessionManager extends Stoppable {
 
                                 }
                                 //SDK에서 DeferredDeepLink를 Launch 시킨다.
-                                else {
+                                // Without a link (NO_CONVERSION) there is nothing to launch.
+                                else if (ObjectUtils.isNotEmpty(deferredDeepLink)) {
 
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);

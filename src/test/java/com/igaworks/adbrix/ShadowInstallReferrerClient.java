@@ -1,4 +1,4 @@
-package com.velbevex.legendofmarmot.example;
+package com.igaworks.adbrix;
 
 import android.os.Bundle;
 
