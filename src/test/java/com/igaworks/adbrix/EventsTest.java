@@ -143,7 +143,8 @@ public class EventsTest {
         TestHost.settle();
         assertTrue(adbrix.getUserPropertyProvider().hasProperty("c:level"));
 
-        log("abx:login", "abx:logout");
+        log("abx:login"); // settled before the next: an event logged during a send waits for the next one
+        log("abx:logout");
         assertEquals(1, sent("abx:login").size());
         assertEquals(1, sent("abx:logout").size());
         assertFalse(adbrix.getUserPropertyProvider().hasProperty("c:level"));
