@@ -61,10 +61,6 @@ public final class ObjectUtils {
         return !isEmpty(object);
     }
 
-    public static boolean isTrue(boolean value) {
-        return value;
-    }
-
     public static boolean isFalse(boolean value) {
         return !value;
     }
