@@ -52,13 +52,13 @@ public class AdbrixBridge {
      * instead of launching an activity. It is read when the scheduled job runs, not when the link
      * arrives.
      */
-    private boolean blockDeferredDeepLinkLaunchInvoked;
+    private volatile boolean blockDeferredDeepLinkLaunchInvoked;
 
     public interface AdbrixDeferredDeepLinkCallback {
         public void onCallback(int result, String deeplink);
     }
 
-    private AdbrixDeferredDeepLinkCallback deferredDeepLinkCallback;
+    private volatile AdbrixDeferredDeepLinkCallback deferredDeepLinkCallback;
 
     private AdbrixBridge() {
         // empty constructor

@@ -2,6 +2,7 @@ package com.igaworks.adbrix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -142,6 +143,7 @@ public class EventsTest {
         adbrix.setUserProfile("level", 3);
         TestHost.settle();
         assertTrue(adbrix.getUserPropertyProvider().hasProperty("c:level"));
+        String snapshotId = adbrix.getPreference().getString(PreferenceKey.STRING_USER_PROPERTY_SNAPSHOT_ID.getKey(), null);
 
         log("abx:login"); // settled before the next: an event logged during a send waits for the next one
         log("abx:logout");
@@ -150,6 +152,7 @@ public class EventsTest {
         assertFalse(adbrix.getUserPropertyProvider().hasProperty("c:level"));
         JSONObject stored = adbrix.getPreference().getJsonObject(PreferenceKey.JSON_OBJECT_USER_PROPERTY.getKey(), null);
         assertTrue(stored == null || !stored.has("c:level"));
+        assertNotEquals(snapshotId, adbrix.getPreference().getString(PreferenceKey.STRING_USER_PROPERTY_SNAPSHOT_ID.getKey(), null));
     }
 
     @Test
@@ -176,17 +179,18 @@ public class EventsTest {
                 .put("Bad_Key", 1).put("obj", new JSONObject().put("a", 1)).put("arr", new JSONArray().put(1))
                 .put("ninth", 9).put("tenth", 10));
         flush();
-        // keys are counted in order, valid or not; the count reaching property_key_max truncates
+        // keys are counted in order, valid or not; the key past property_key_max truncates
         JSONObject param = param("custom:props");
         assertEquals("string:x", param.get("str"));
         assertEquals("long:3", param.get("num"));
         assertEquals("long:" + (1L << 40), param.get("big"));
         assertEquals("double:1.5", param.get("dbl"));
         assertEquals("boolean:false", param.get("flag"));
-        for (String key : new String[] {"Bad_Key", "obj", "arr", "ninth", "tenth"}) {
+        assertEquals("long:9", param.get("ninth"));
+        for (String key : new String[] {"Bad_Key", "obj", "arr", "tenth"}) {
             assertFalse(key, param.has(key));
         }
-        assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.equals("logEvent - Property Truncated : Limit Exceeded ninth")));
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.equals("logEvent - Property Truncated : Limit Exceeded tenth")));
     }
 
     @Test
@@ -261,11 +265,23 @@ public class EventsTest {
     }
 
     @Test
+    public void storedEventsKeepTheirUserPropertiesAndSnapshotId() throws Exception {
+        start();
+        JSONObject event = new JSONObject().put("event_name", "kept").put("group", "custom")
+                .put("user_snapshot_id", "snap-1").put("user_properties", new JSONObject().put("c:level", "long:3"));
+        adbrix.getEventsDao().insertEvents(new JSONArray().put(event));
+        JSONArray loaded = adbrix.getEventsDao().loadEvents();
+        JSONObject last = loaded.getJSONObject(loaded.length() - 1);
+        assertEquals("snap-1", last.getString("user_snapshot_id"));
+        assertEquals("long:3", last.getJSONObject("user_properties").getString("c:level"));
+    }
+
+    @Test
     public void pagingFiltersItemsAndComputesSales() throws Exception {
         start(new JSONObject().put("property_key_max", 6), null);
         JSONArray items = new JSONArray()
                 .put(new JSONObject().put("abx:price", 1000).put("abx:quantity", 2).put("abx:discount", 100)
-                        .put("Bad", 1).put("obj", new JSONObject()).put("cut_off", "x"))
+                        .put("Bad", 1).put("obj", new JSONObject()).put("sixth", "y").put("cut_off", "x"))
                 .put(new JSONObject())
                 .put(new JSONObject().put("abx:price", 2.5));
         adbrix.logEvent("abx:purchase", new JSONObject().put("abx:items", items));
@@ -279,7 +295,7 @@ public class EventsTest {
         assertEquals(2, page.length());
         JSONObject first = page.getJSONObject(0);
         assertEquals("double:1900.0", first.get("abx:sales"));
-        assertEquals(Arrays.asList("abx:price", "abx:quantity", "abx:discount", "abx:item_id", "abx:sales"), keys(first));
+        assertEquals(Arrays.asList("abx:price", "abx:quantity", "abx:discount", "sixth", "abx:item_id", "abx:sales"), keys(first));
         assertEquals("double:2.5", page.getJSONObject(1).get("abx:sales"));
         // an empty list is one plain event, with no page
         assertNull(param("abx:refund").opt("abx:page"));

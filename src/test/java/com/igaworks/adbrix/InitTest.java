@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 /** Jobs 2 and 3: init against the server stand-in, and the config it takes. */
@@ -80,6 +81,41 @@ public class InitTest {
         TestHost.settle();
         assertEquals(2, requests("config"));
         assertEquals(1, requests("dfnid"));
+    }
+
+    @Test
+    @Config(shadows = ShadowInstallReferrerClient.class)
+    public void aReferrerWithABarePercentSignStillLetsInitFinish() throws Exception {
+        ShadowInstallReferrerClient.referrer = "utm_campaign=50%off";
+        host = TestHost.start();
+        host.init();
+        assertEquals("utm_campaign=50%off", stored(PreferenceKey.STRING_INSTALL_REFERRER));
+        assertEquals(1, requests("dfnid"));
+    }
+
+    @Test
+    public void aChangedAdvertisingIdIsReportedOnceAndStoredAlsoWhenItsEventIsBlocked() throws Exception {
+        host = TestHost.start();
+        host.init();
+        Robolectric.buildActivity(AdbrixUnityPlayerActivity.class).setup();
+        TestHost.settle(); // start_session is sent: an event logged during a send waits for the next one
+        for (String id : new String[] {"ad-1", "ad-2", "ad-2"}) {
+            adbrix.setGoogleAdvertisingId(id, false);
+        }
+        adbrix.flushAllEvents();
+        TestHost.settle();
+        assertEquals(List.of("custom:start_session", "custom:adid_changed"), host.eventKeys());
+        assertEquals("ad-2", stored(PreferenceKey.STRING_ADID));
+
+        host.stop();
+        host = TestHost.start(new JSONObject("{\"blocked_events\":[\"custom:adid_changed\"]}"), new JSONObject());
+        host.init();
+        Robolectric.buildActivity(AdbrixUnityPlayerActivity.class).setup();
+        adbrix.setGoogleAdvertisingId("ad-1", false);
+        adbrix.setGoogleAdvertisingId("ad-2", true);
+        TestHost.settle();
+        assertEquals("ad-2", stored(PreferenceKey.STRING_GAID));
+        assertTrue(adbrix.getPreference().getBoolean(PreferenceKey.BOOLEAN_ADID_OPT_OUT.getKey(), false));
     }
 
     @Test

@@ -214,6 +214,22 @@ public class SessionsTest {
     }
 
     @Test
+    public void aLaterPauseSupersedesTheCheckOfAnEarlierOne() throws Exception {
+        host.init();
+        ActivityController<AdbrixUnityPlayerActivity> a = launch();
+        TestHost.advance(Duration.ofSeconds(1));
+        a.pause();
+        TestHost.advance(Duration.ofSeconds(5));
+        a.resume();
+        TestHost.advance(Duration.ofSeconds(5));
+        a.pause();
+        TestHost.advance(Duration.ofSeconds(55)); // the first pause's check, 50 s after the second pause
+        assertEquals(START, host.eventKeys());
+        TestHost.advance(Duration.ofSeconds(6));
+        assertEquals(List.of("custom:start_session", "custom:end_session"), host.eventKeys());
+    }
+
+    @Test
     public void staleSession_leftOpenIsEndedAtTheNextStartButAnEndedOneIsNot() throws Exception {
         host.init();
         launch();
@@ -248,6 +264,19 @@ public class SessionsTest {
         assertEquals(List.of("custom:start_session", "custom:deeplink_open", "custom:end_session",
                 "custom:start_session", "custom:deeplink_open"), host.eventKeys());
         assertEquals(List.of("string:first_open", "string:basic_open"), openTypes());
+    }
+
+    @Test
+    public void aHashInADeepLinkStaysInItsAbxTid() throws Exception {
+        host.init();
+        ActivityController<AdbrixUnityPlayerActivity> a = launch();
+        TestHost.advance(Duration.ofSeconds(1));
+        a.pause();
+        TestHost.advance(Duration.ofSeconds(61));
+        a.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("legendofmarmot://stage?abx_tid=t1#2")));
+        a.resume();
+        TestHost.settle();
+        assertEquals("string:t1#2", param(host.server.events().get(2), "abx:deeplink_adkey"));
     }
 
     @Test

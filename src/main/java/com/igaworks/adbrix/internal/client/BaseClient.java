@@ -90,31 +90,29 @@ public abstract class BaseClient implements ClientConfig {
         String msg = th.getMessage();
 
         BaseJsonObject json = new BaseJsonObject();
-        if (ObjectUtils.isEmpty(msg)) {
-            try {
-                json.put("code", -1);
-                if (ObjectUtils.isNull(ObjectUtils.isEmpty(msg))) {
-                    json.put("message", msg);
-                } else {
-                    if (logger.isDebugMode()) {
-                        String stackTrace = ThrowableFormatter.stackTraceText(th);
-                        if (ObjectUtils.isNotEmpty(stackTrace))
-                            json.put("message", stackTrace);
-                        else
-                            json.put("message", th.toString());
-                    } else {
+        try {
+            json.put("code", -1);
+            if (ObjectUtils.isNotEmpty(msg)) {
+                json.put("message", msg);
+            } else {
+                if (logger.isDebugMode()) {
+                    String stackTrace = ThrowableFormatter.stackTraceText(th);
+                    if (ObjectUtils.isNotEmpty(stackTrace))
+                        json.put("message", stackTrace);
+                    else
                         json.put("message", th.toString());
-                    }
+                } else {
+                    json.put("message", th.toString());
                 }
-            } catch (JSONException je) {
-                logger.w("BaseClient", je);
             }
+        } catch (JSONException je) {
+            logger.w("BaseClient", je);
         }
 
         HttpResult response;
         int code = -1;
         // A read timeout is reported with status 200.
-        switch (msg) {
+        switch (String.valueOf(msg)) {
         case "Read timed out":
             code = 200;
             response = new HttpResult(code, url, json.toString(), traceId);

@@ -233,11 +233,10 @@ public class DefaultController extends Stoppable implements Controller {
                             Iterator keys = itemObject.keys();
 
                             while(keys.hasNext()) {
-                                // The count rises before each key is read, so at most maxKeys - 1
-                                // keys are kept. With the default 100, keys 1 to 99 are copied and
-                                // the loop stops at the 100th.
+                                // The count rises before each key is read. With the default 100,
+                                // keys 1 to 100 are copied and the loop stops at the 101st.
                                 ++keyCount;
-                                if ((long)keyCount >= maxKeys) {
+                                if ((long)keyCount > maxKeys) {
                                     this.logger.d("DefaultController", "Reached maximum MAX_PROPERTY_KEYS: " + maxKeys);
                                     break;
                                 }
@@ -299,24 +298,21 @@ public class DefaultController extends Stoppable implements Controller {
                     AdidChangedPropertyProvider propertyProvider = new AdidChangedPropertyProvider(storedAdid);
                     DefaultEvent event = new DefaultEvent("adid_changed", propertyProvider.provide(), this.preferences);
                     event.setParameters(propertyProvider.provide());
+                    // A blocked event still lets the new ID and opt-out flag be stored below.
                     if (event.isBlocked(this.preferences)) {
                         this.logger.d("DefaultController", "this event is blocked by remote config. event: " + event.getKey());
-                        // Returning here also skips storing the new ID and opt-out flag below.
-                        return;
-                    }
-
-                    if (event.isBlockedBySampling(this.preferences)) {
+                    } else if (event.isBlockedBySampling(this.preferences)) {
                         this.logger.d("DefaultController", "this event is blocked by sampling filter. event: " + event.getKey());
-                        return;
+                    } else {
+                        Date now = new Date();
+                        EventRequest request = new EventRequest("adid", event, this.preferences, this.deviceInfo, this.userProfileManager, this.sdkInfo);
+                        request.initEventName(now);
+                        this.eventSender.logEvent(request, (String)null, now, event.isAbxGroup());
                     }
-
-                    Date now = new Date();
-                    EventRequest request = new EventRequest("adid", event, this.preferences, this.deviceInfo, this.userProfileManager, this.sdkInfo);
-                    request.initEventName(now);
-                    this.eventSender.logEvent(request, (String)null, now, event.isAbxGroup());
                 }
 
                 this.logger.d("DefaultController", "Google Advertising ID is saved. ID: " + adid);
+                this.preferences.putString(PreferenceKey.STRING_ADID.getKey(), adid);
                 this.preferences.putString(PreferenceKey.STRING_GAID.getKey(), adid);
                 this.preferences.putBoolean(PreferenceKey.BOOLEAN_ADID_OPT_OUT.getKey(), optOut.booleanValue());
             }
@@ -583,7 +579,7 @@ public class DefaultController extends Stoppable implements Controller {
 
     /**
      * The clear is queued on taskRunner after the flush is requested. It removes stored events,
-     * user properties and every preference.
+     * user properties and the preferences that Preference.clear lists; the disable flag stays.
      */
     private void wipeData() {
         this.eventSender.flushEvents("disableSDK");
@@ -729,7 +725,7 @@ public class DefaultController extends Stoppable implements Controller {
             }
         } else {
             // A held START_SESSION runs before the first other command after init.
-            if (ObjectUtils.isNotEmpty(this.pendingStartSession)) {
+            if (this.initCompleted && ObjectUtils.isNotEmpty(this.pendingStartSession)) {
                 this.handleJob(this.pendingStartSession);
                 this.pendingStartSession = null;
             }

@@ -65,10 +65,10 @@ public class DefaultEvent extends ABEvent {
 
 			while (i.hasNext()) {
 				String key = i.next();
-				// The counter rises before the limit check. With the default limit of 100 only the
-				// first 99 keys are examined, and null or invalid keys still use up the limit.
+				// The counter rises before the limit check. With the default limit of 100 the first
+				// 100 keys are examined, and null or invalid keys still use up the limit.
 				counter++;
-				if (counter < limitSize) {
+				if (counter <= limitSize) {
 					if (ObjectUtils.isNull(key) || !EventUtils.isValidPropertyKey(key)) {
 						continue;
 					}

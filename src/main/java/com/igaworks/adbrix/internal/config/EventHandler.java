@@ -70,13 +70,12 @@ public class EventHandler extends Stoppable {
 			return;
 		}
 
-		if (sendingInProgress.get()) {
+		// The flag is set here in one step and cleared only in the response callback, so no other
+		// send starts until that callback runs.
+		if (ObjectUtils.isFalse(sendingInProgress.compareAndSet(false, true))) {
 			logger.v("EventHandler", "sending postponedEvents...");
 			return;
 		}
-		// The flag is cleared only in the response callback, so no other send starts until that
-		// callback runs.
-		sendingInProgress.set(true);
 
 		ClientConfig config = this.senderFactory.createRequest(this.requestSender);
 		int timeout = ClientConfig.DEFAULT_MAX_RETRIES;

@@ -107,8 +107,8 @@ public class DefaultDeviceIdProvider implements DeviceProvider {
     }
 
     /**
-     * Cached after the first call. The value is the stored GAID, or else "uuid:" plus the
-     * persisted UUID.
+     * Cached after the first call, and replaced when a new advertising ID is stored. The value is
+     * the stored GAID, or else "uuid:" plus the persisted UUID.
      */
     @Override
     public String getAdid() {

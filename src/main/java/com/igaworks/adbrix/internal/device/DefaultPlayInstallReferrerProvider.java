@@ -74,7 +74,7 @@ public class DefaultPlayInstallReferrerProvider implements PlayInstallReferrerPr
                     if (!ObjectUtils.isNotEmpty(clickAdKey)) {
                         clickAdKey = null;
                     }
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                     logger.w("DefaultPlayInstallReferrerProvider", e);
                     clickAdKey = null;
                 }
@@ -135,6 +135,7 @@ public class DefaultPlayInstallReferrerProvider implements PlayInstallReferrerPr
                         // again.
                         if (responseCode != InstallReferrerClient.InstallReferrerResponse.OK) {
                             logger.i("DefaultPlayInstallReferrerProvider", "play install referrer information update failed.");
+                            client.endConnection();
                             cb.onFinished();
                             return;
                         }
@@ -144,10 +145,11 @@ public class DefaultPlayInstallReferrerProvider implements PlayInstallReferrerPr
                         try {
                             ReferrerDetails referrerDetails = client.getInstallReferrer();
                             handleReferrerDetails(referrerDetails);
-                            cb.onFinished();
                         } catch (RemoteException e) {
                             logger.w("DefaultPlayInstallReferrerProvider", e);
                         }
+                        client.endConnection();
+                        cb.onFinished();
                     }
                 });
             }

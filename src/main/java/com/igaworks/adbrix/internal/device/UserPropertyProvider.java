@@ -144,6 +144,7 @@ public class UserPropertyProvider implements PropertyProvider {
         userProperties.clear();
         propertiesHash = userProperties.toString().hashCode();
         snapshotId = generateSnapshotId();
+        storage.putString(PreferenceKey.STRING_USER_PROPERTY_SNAPSHOT_ID.getKey(), snapshotId);
         saveUserProperties();
     }
 

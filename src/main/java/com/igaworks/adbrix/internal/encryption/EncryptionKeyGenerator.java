@@ -80,7 +80,7 @@ public class EncryptionKeyGenerator {
             PrivateKey privateKey = privateKeyEntry.getPrivateKey();
 
             return new EncryptionKey(new KeyPair(publicKey, privateKey));
-        } catch (KeyStoreException | NoSuchAlgorithmException | UnrecoverableEntryException e) {
+        } catch (KeyStoreException | NoSuchAlgorithmException | UnrecoverableEntryException | ClassCastException | NullPointerException e) {
             logger.w("EncryptionKeyGenerator", e);
             return null;
         }
@@ -113,7 +113,7 @@ public class EncryptionKeyGenerator {
             SecretKey secretKey = secretKeyEntry.getSecretKey();
 
             return new EncryptionKey(secretKey);
-        } catch (KeyStoreException | NoSuchAlgorithmException | UnrecoverableEntryException e) {
+        } catch (KeyStoreException | NoSuchAlgorithmException | UnrecoverableEntryException | ClassCastException | NullPointerException e) {
             logger.w("EncryptionKeyGenerator", e);
         }
         return null;

@@ -87,7 +87,7 @@ public class StartSessionPropertyProvider extends BasePropertyProvider implement
                     logger.i(TAG, "deep link: " + uri);
 
                     if (uri.toString().contains("#"))
-                        uri = Uri.parse(uri.toString().replaceAll("\\#", "%32"));
+                        uri = Uri.parse(uri.toString().replaceAll("\\#", "%23"));
 
                     String intentUri = uri.toString();
                     String abxTid = uri.getQueryParameter("abx_tid");

@@ -82,11 +82,12 @@ public class EventsDao {
                     event.put("session_length", cursor.getLong(cursor.getColumnIndexOrThrow("session_length")));
                     event.put("log_id", cursor.getString(cursor.getColumnIndexOrThrow("log_id")));
                     event.put("session_id", cursor.getString(cursor.getColumnIndexOrThrow("session_id")));
-                    // These four keys always get fixed values here and are never read from the
-                    // row.
+                    // location and ci always get fixed values here and are never read from the
+                    // row. A row without user properties gives an empty object.
                     event.put("location", null);
-                    event.put("user_snapshot_id", null);
-                    event.put("user_properties", new JSONObject());
+                    event.put("user_snapshot_id", cursor.getString(cursor.getColumnIndexOrThrow("user_snapshot_id")));
+                    String userProperties = cursor.getString(cursor.getColumnIndexOrThrow("user_properties"));
+                    event.put("user_properties", ObjectUtils.isEmpty(userProperties) ? new JSONObject() : new JSONObject(userProperties));
                     event.put("ci", new JSONObject());
                 } catch (final Exception e) {
                     logger.w(TAG, e);

@@ -33,14 +33,14 @@ public class DefaultExecutor extends HandlerThread implements JobExecutor, Execu
         }
     }
 
-    private Handler handler;
+    private volatile Handler handler;
     private boolean started = false;
     private long threadId;
     private Logger logger = null;
 
     /**
-     * Concurrent queue because posting threads and the looper thread both touch it, and
-     * onLooperPrepared is not synchronized.
+     * Concurrent queue because posting threads and the looper thread both touch it. The flush
+     * holds the same lock as post, so a job queued while it runs is flushed too.
      */
     private final ConcurrentLinkedQueue<PostponedJob> postponedJobs;
 
@@ -61,7 +61,7 @@ public class DefaultExecutor extends HandlerThread implements JobExecutor, Execu
         return builder.toString();
     }
 
-    private void flushPostponedJobs(Handler handler) {
+    private synchronized void flushPostponedJobs(Handler handler) {
         while (ObjectUtils.isFalse(postponedJobs.isEmpty())) {
             logger.i("DefaultExecutor", "flushPostponedJob: " + postponedJobs.size());
             final PostponedJob postponedJob = postponedJobs.poll();

@@ -38,7 +38,7 @@ public class RequestBody {
     }
 
     public boolean isValid() {
-        return ObjectUtils.isNull(json);
+        return ObjectUtils.isNotNull(json);
     }
 
     @Override

@@ -187,7 +187,7 @@ public abstract class BaseRequest implements Request {
 		sb.append(" ID : ");
 		sb.append(getTraceId());
 		sb.append("\n");
-		if (ObjectUtils.isFalse(body.isValid())) {
+		if (body.isValid()) {
 			sb.append(body);
 		}
 		return sb.toString();

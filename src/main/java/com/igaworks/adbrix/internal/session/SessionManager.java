@@ -318,7 +318,8 @@ public class SessionManager extends Stoppable {
         }
 
         // Each pause schedules its own check 60 s later. The check itself skips if the app is back
-        // in the foreground, so extra jobs from quick pause and resume cycles do nothing.
+        // in the foreground or paused again since, so only the last pause's check can end the
+        // session.
         executor.postDelayed(new Job(new Runnable() {
             @Override
             public void run() {
@@ -373,7 +374,7 @@ public class SessionManager extends Stoppable {
 
                 // Replace '#' in the deep link before its query parameters are read
                 if(uriData.toString().contains("#"))
-                    uriData = Uri.parse(uriData.toString().replaceAll("\\#", "%32"));
+                    uriData = Uri.parse(uriData.toString().replaceAll("\\#", "%23"));
 
 
                 // After the '#' replacement this is the rewritten string, so the duplicate check
@@ -455,6 +456,12 @@ public class SessionManager extends Stoppable {
     public void endSessionIfTimedOut(Date timestamp) {
         if (Adbrix.getInstance().isInForeground()) {
             logger.v(TAG, "onActivityPaused() is called and a certain amount of time has passed, but it is still in the foreground.");
+            return;
+        }
+
+        // A later pause has scheduled its own check, which ends the session if it is still due.
+        if (timestamp.getTime() < preference.getLong(PreferenceKey.LONG_LAST_ON_PAUSE_TIME.getKey(), 0L)) {
+            logger.v(TAG, "A later pause superseded this check.");
             return;
         }
 
