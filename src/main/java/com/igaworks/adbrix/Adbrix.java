@@ -215,7 +215,7 @@ public class Adbrix {
         }
 
         // 앱 패턴 적용
-        String pattern = (String) new ActivityTokenProvider(activity).provide();
+        String pattern = new ActivityTokenProvider(activity).provide();
 
         // 패턴 체크
         if(isNullOrEmpty(pattern)

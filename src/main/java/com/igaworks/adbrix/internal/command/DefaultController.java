@@ -114,7 +114,7 @@ public class DefaultController extends Stoppable implements Controller {
      * succeeds. A failed response stores nothing, so the next init asks again.
      */
     void fetchDfnId(final Completion callback) {
-        if (ObjectUtils.isNotEmpty(this.preferences.getString(PreferenceKey.STRING_DFN_ID.getKey(), (String)null))) {
+        if (ObjectUtils.isNotEmpty(this.preferences.getString(PreferenceKey.STRING_DFN_ID.getKey(), null))) {
             if (ObjectUtils.isNotEmpty(callback)) {
                 callback.onFinished();
             }
@@ -290,7 +290,7 @@ public class DefaultController extends Stoppable implements Controller {
             } else if ("00000000-0000-0000-0000-000000000000".equals(adid)) {
                 this.logger.i("DefaultController", "Invalid Google Advertising ID.");
             } else {
-                String storedAdid = this.preferences.getString(PreferenceKey.STRING_ADID.getKey(), (String)null);
+                String storedAdid = this.preferences.getString(PreferenceKey.STRING_ADID.getKey(), null);
                 // adid_changed is sent only when a stored ID exists, differs from the new one, and
                 // does not start with "uuid:".
                 if (ObjectUtils.isNotEmpty(storedAdid) && FormatUtils.isNotEqual(adid, storedAdid) && ObjectUtils.isFalse(storedAdid.startsWith("uuid:"))) {
@@ -307,7 +307,7 @@ public class DefaultController extends Stoppable implements Controller {
                         Date now = new Date();
                         EventRequest request = new EventRequest("adid", event, this.preferences, this.deviceInfo, this.userProfileManager, this.sdkInfo);
                         request.initEventName(now);
-                        this.eventSender.logEvent(request, (String)null, now, event.isAbxGroup());
+                        this.eventSender.logEvent(request, null, now, event.isAbxGroup());
                     }
                 }
 
@@ -449,7 +449,7 @@ public class DefaultController extends Stoppable implements Controller {
             client.executeWithRetry(request, new ResponseCallback() {
                 @Override
                 public void onResponse(BaseRequest sentRequest, HttpResult response) {
-                    DefaultController.this.handleInitResponse(sentRequest, response, (Completion)null);
+                    DefaultController.this.handleInitResponse(sentRequest, response, null);
                     DefaultController.this.logger.v("DefaultController", "enable and reinitialize complete.");
                 }
             });
@@ -531,7 +531,7 @@ public class DefaultController extends Stoppable implements Controller {
      * Called after most commands, so queued work runs as soon as the handler returns.
      */
     private void drainQueue() {
-        this.flushJobQueue((Object[])null);
+        this.flushJobQueue(null);
     }
 
     /**
@@ -603,8 +603,8 @@ public class DefaultController extends Stoppable implements Controller {
                 @Override
                 public void onResult(boolean changed) {
                     if (changed) {
-                        DefaultEvent event = new DefaultEvent("user_property_changed", (BaseJsonObject)null, DefaultController.this.preferences);
-                        EventParamBuilder paramBuilder = new EventParamBuilder(DefaultController.this.preferences, (BaseJsonObject)null);
+                        DefaultEvent event = new DefaultEvent("user_property_changed", null, DefaultController.this.preferences);
+                        EventParamBuilder paramBuilder = new EventParamBuilder(DefaultController.this.preferences, null);
                         event.setParameters(paramBuilder.build());
                         if (event.isBlocked(DefaultController.this.preferences)) {
                             DefaultController.this.logger.d("DefaultController", "this event is blocked by remote config. event: " + event.getKey());
@@ -633,8 +633,8 @@ public class DefaultController extends Stoppable implements Controller {
                     @Override
                     public void onResult(boolean changed) {
                         if (changed) {
-                            DefaultEvent event = new DefaultEvent("user_property_changed", (BaseJsonObject)null, DefaultController.this.preferences);
-                            EventParamBuilder paramBuilder = new EventParamBuilder(DefaultController.this.preferences, (BaseJsonObject)null);
+                            DefaultEvent event = new DefaultEvent("user_property_changed", null, DefaultController.this.preferences);
+                            EventParamBuilder paramBuilder = new EventParamBuilder(DefaultController.this.preferences, null);
                             event.setParameters(paramBuilder.build());
                             if (event.isBlocked(DefaultController.this.preferences)) {
                                 DefaultController.this.logger.d("DefaultController", "this event is blocked by remote config. event: " + event.getKey());
@@ -663,12 +663,12 @@ public class DefaultController extends Stoppable implements Controller {
             Intent intent = (Intent)args[1];
             this.lifecycle.onResume(activity, intent);
         } else {
-            this.lifecycle.onResume(activity, (Intent)null);
+            this.lifecycle.onResume(activity, null);
         }
 
         if (!this.isStopped("session")) {
             PreferenceKey openedDateKey = PreferenceKey.STRING_OPENED_DATE_WHEN_DAILY_FIRST_OPEN;
-            String previousDate = this.preferences.getString(openedDateKey.getKey(), (String)null);
+            String previousDate = this.preferences.getString(openedDateKey.getKey(), null);
             final String today = DateFormatter.createFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis()));
             // The very first open only records the date; no daily_first_open event is sent.
             if (ObjectUtils.isEmpty(previousDate)) {
@@ -683,7 +683,7 @@ public class DefaultController extends Stoppable implements Controller {
                     @Override
                     public void run() {
                         PreferenceKey key = PreferenceKey.STRING_OPENED_DATE_WHEN_DAILY_FIRST_OPEN;
-                        String previous = DefaultController.this.preferences.getString(key.getKey(), (String)null);
+                        String previous = DefaultController.this.preferences.getString(key.getKey(), null);
                         String now = DateFormatter.createFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis()));
                         if (previous.equals(now)) {
                             DefaultController.this.logger.v("DefaultController", "The event will not be called because the date of the most recently called daily first open event is the same as today's date.");
@@ -697,7 +697,7 @@ public class DefaultController extends Stoppable implements Controller {
                                 return;
                             }
 
-                            EventParamBuilder paramBuilder = new EventParamBuilder(DefaultController.this.preferences, (BaseJsonObject)null);
+                            EventParamBuilder paramBuilder = new EventParamBuilder(DefaultController.this.preferences, null);
                             DefaultEvent event = new DefaultEvent("daily_first_open", paramBuilder.build(), DefaultController.this.preferences);
                             Date eventDate = new Date(System.currentTimeMillis());
                             EventRequest request = new EventRequest("session", event, DefaultController.this.preferences, DefaultController.this.deviceInfo, DefaultController.this.userProfileManager, DefaultController.this.sdkInfo);

@@ -103,7 +103,7 @@ public class DefaultEvent extends ABEvent {
 			return false;
 		}
 
-		JSONObject samplingObj = preference.getJsonObject(PreferenceKey.JSON_OBJECT_CONFIG_EVENT_SAMPLING_DATA.getKey(), (JSONObject)null);
+		JSONObject samplingObj = preference.getJsonObject(PreferenceKey.JSON_OBJECT_CONFIG_EVENT_SAMPLING_DATA.getKey(), null);
 		if (!ObjectUtils.isNull(samplingObj)) {
 			SamplingType type = SamplingType.fromType(samplingObj.optInt("type", -1));
 			JSONObject eventProbabilities = samplingObj.optJSONObject("eventProbabilities");
@@ -119,7 +119,7 @@ public class DefaultEvent extends ABEvent {
 				return false;
 			}
 
-			String adid = preference.getString(PreferenceKey.STRING_ADID.getKey(),(String)null);
+			String adid = preference.getString(PreferenceKey.STRING_ADID.getKey(),null);
 			// Without a stored ad id the event is never blocked.
 			if (ObjectUtils.isNull(adid)) {
 				return false;
@@ -142,7 +142,7 @@ public class DefaultEvent extends ABEvent {
 	}
 
 	public boolean isBlocked(Preference preference) {
-		String blockedEvtList = preference.getString(PreferenceKey.JSON_ARRAY_CONFIG_BLOCKED_EVTLIST.getKey(), (String) null);
+		String blockedEvtList = preference.getString(PreferenceKey.JSON_ARRAY_CONFIG_BLOCKED_EVTLIST.getKey(), null);
 
 		if(!ObjectUtils.isNull(blockedEvtList)){
 			try {

@@ -31,7 +31,7 @@ public class DefaultDeviceIdProvider implements DeviceProvider {
 
     @Override
     public String getGoogleAdvertisingId() {
-        return preference.getString(PreferenceKey.STRING_GAID.getKey(), (String) null);
+        return preference.getString(PreferenceKey.STRING_GAID.getKey(), null);
     }
 
     /**
@@ -40,7 +40,7 @@ public class DefaultDeviceIdProvider implements DeviceProvider {
     @Override
     public String getUuid() {
         PreferenceKey key = PreferenceKey.STRING_UUID;
-        String uuid = preference.getString(key.getKey(), (String) null);
+        String uuid = preference.getString(key.getKey(), null);
         if (ObjectUtils.isEmpty(uuid)) {
             uuid = UUID.randomUUID().toString();
             preference.putString(key.getKey(), uuid);
@@ -55,7 +55,7 @@ public class DefaultDeviceIdProvider implements DeviceProvider {
 
     @Override
     public String getDfnId() {
-        return preference.getString(PreferenceKey.STRING_DFN_ID.getKey(), (String) null);
+        return preference.getString(PreferenceKey.STRING_DFN_ID.getKey(), null);
     }
 
     /**
@@ -68,7 +68,7 @@ public class DefaultDeviceIdProvider implements DeviceProvider {
     public String getIgawId() {
 
         PreferenceKey key = PreferenceKey.STRING_IGAW_ID;
-        String igawId = preference.getString(key.getKey(), (String) null);
+        String igawId = preference.getString(key.getKey(), null);
 
         if (ObjectUtils.isEmpty(igawId)) {
 
@@ -113,7 +113,7 @@ public class DefaultDeviceIdProvider implements DeviceProvider {
     @Override
     public String getAdid() {
         PreferenceKey key = PreferenceKey.STRING_ADID;
-        String adid = preference.getString(key.getKey(), (String) null);
+        String adid = preference.getString(key.getKey(), null);
         if (ObjectUtils.isEmpty(adid)) {
             adid = getGoogleAdvertisingId();
             if (!ObjectUtils.isNotEmpty(adid)) {

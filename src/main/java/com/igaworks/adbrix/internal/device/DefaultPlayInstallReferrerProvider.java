@@ -105,7 +105,7 @@ public class DefaultPlayInstallReferrerProvider implements PlayInstallReferrerPr
     @Override
     public void fetch(Completion callback) {
         // A stored empty referrer does not count, so the service is queried again.
-        if (ObjectUtils.isNotEmpty(preference.getString(PreferenceKey.STRING_INSTALL_REFERRER.getKey(), (String) null))) {
+        if (ObjectUtils.isNotEmpty(preference.getString(PreferenceKey.STRING_INSTALL_REFERRER.getKey(), null))) {
             callback.onFinished();
             return;
         }

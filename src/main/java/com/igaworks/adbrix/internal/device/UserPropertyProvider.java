@@ -46,8 +46,8 @@ public class UserPropertyProvider implements PropertyProvider {
 
     private void loadUserProperties() {
         // Null until a first change has been stored.
-        snapshotId = storage.getString(PreferenceKey.STRING_USER_PROPERTY_SNAPSHOT_ID.getKey(), (String) null);
-        JSONObject storedJson = storage.getJsonObject(PreferenceKey.JSON_OBJECT_USER_PROPERTY.getKey(), (JSONObject) null);
+        snapshotId = storage.getString(PreferenceKey.STRING_USER_PROPERTY_SNAPSHOT_ID.getKey(), null);
+        JSONObject storedJson = storage.getJsonObject(PreferenceKey.JSON_OBJECT_USER_PROPERTY.getKey(), null);
         if (ObjectUtils.isNotNull(storedJson)) {
             try {
                 userProperties = new PrefixedValueJsonObject(storedJson);

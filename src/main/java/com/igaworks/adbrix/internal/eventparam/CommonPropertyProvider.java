@@ -54,7 +54,7 @@ public class CommonPropertyProvider implements PropertyProvider {
             params.put("os", deviceInfo.getOsType());
             params.put("model", this.deviceInfo.getDeviceModel());
             params.put("vendor", this.deviceInfo.getManufacturer());
-            params.put("resolution", this.preference.getString(PreferenceKey.STRING_DEVICE_RESOLUTION.getKey(), (String) null));
+            params.put("resolution", this.preference.getString(PreferenceKey.STRING_DEVICE_RESOLUTION.getKey(), null));
             params.put("is_portrait", this.deviceInfo.isPortrait());
             params.put("platform", this.deviceInfo.getPlatform());
             params.put("network", this.deviceInfo.getNetwork());
@@ -108,12 +108,12 @@ public class CommonPropertyProvider implements PropertyProvider {
             // Both nested blocks are rebuilt on every provide() call rather than cached.
             params.put("identity", this.identityInfo());
             params.put("device_info", this.deviceInfo());
-            params.put("package_name", this.preference.getString(PreferenceKey.STRING_PACKAGE_NAME.getKey(), (String) null));
+            params.put("package_name", this.preference.getString(PreferenceKey.STRING_PACKAGE_NAME.getKey(), null));
             params.put("appkey", AdbrixProperties.getApplicationKey());
             params.put("api_version", ApiConfig.API_VERSION);
             params.put("sdk_version", sdkVersion());
-            params.put("installer", this.preference.getString(PreferenceKey.STRING_INSTALLER.getKey(), (String) null));
-            params.put("app_version", this.preference.getString(PreferenceKey.STRING_APP_VERSION.getKey(), (String) null));
+            params.put("installer", this.preference.getString(PreferenceKey.STRING_INSTALLER.getKey(), null));
+            params.put("app_version", this.preference.getString(PreferenceKey.STRING_APP_VERSION.getKey(), null));
             params.put("build_id", BuildIdUtil.getBuildId());
         } catch (JSONException e) {
             logger.w("CommonPropertyProvider", e);

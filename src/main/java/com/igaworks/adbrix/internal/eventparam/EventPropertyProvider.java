@@ -49,10 +49,10 @@ public abstract class EventPropertyProvider implements PropertyProvider{
         String eventDatetime = DateFormatter.createFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(this.date);
 
         try {
-            params.put("last_firstopen_id", this.preference.getString(PreferenceKey.STRING_LAST_FIRST_OPEN_ID.getKey(), (String) null));
-            params.put("last_deeplink_id", this.preference.getString(PreferenceKey.STRING_LAST_DEEPLINK_ID.getKey(), (String) null));
-            params.put("last_open_id", this.preference.getString(PreferenceKey.STRING_LAST_OPEN_ID.getKey(), (String) null));
-            params.put("prev_id", this.preference.getString(PreferenceKey.STRING_PREV_ID.getKey(), (String) null));
+            params.put("last_firstopen_id", this.preference.getString(PreferenceKey.STRING_LAST_FIRST_OPEN_ID.getKey(), null));
+            params.put("last_deeplink_id", this.preference.getString(PreferenceKey.STRING_LAST_DEEPLINK_ID.getKey(), null));
+            params.put("last_open_id", this.preference.getString(PreferenceKey.STRING_LAST_OPEN_ID.getKey(), null));
+            params.put("prev_id", this.preference.getString(PreferenceKey.STRING_PREV_ID.getKey(), null));
             params.put("event_datetime", eventDatetime);
             params.put("group", this.eventInfo.getGroup());
             params.put("event_name", this.eventInfo.getEventName());

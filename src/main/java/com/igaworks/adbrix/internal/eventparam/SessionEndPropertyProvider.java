@@ -29,7 +29,7 @@ public class SessionEndPropertyProvider extends SessionStartPropertyProvider{
 
     @Override
     String lastSessionId() {
-        return preference.getString(PreferenceKey.STRING_LAST_END_SESSION_ID.getKey(), (String) null);
+        return preference.getString(PreferenceKey.STRING_LAST_END_SESSION_ID.getKey(), null);
     }
 
     @Override

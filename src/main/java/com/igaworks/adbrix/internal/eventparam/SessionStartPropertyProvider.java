@@ -31,6 +31,6 @@ public class SessionStartPropertyProvider extends EventPropertyProvider {
 
     @Override
     String lastSessionId() {
-        return preference.getString(PreferenceKey.STRING_LAST_START_SESSION_ID.getKey(), (String) null);
+        return preference.getString(PreferenceKey.STRING_LAST_START_SESSION_ID.getKey(), null);
     }
 }

@@ -99,7 +99,7 @@ public class StartSessionPropertyProvider extends BasePropertyProvider implement
                     }
                     // Compared against the last accepted tid so that the same deeplink is not
                     // reported twice.
-                    String lastAbxTid = this.preference.getString(PreferenceKey.STRING_LAST_ABX_TID.getKey(), (String) null);
+                    String lastAbxTid = this.preference.getString(PreferenceKey.STRING_LAST_ABX_TID.getKey(), null);
                     if(DeeplinkUtil.isDuplicateDeeplink(intentUri, abxTid, isUsedAbxReferrer, lastAbxTid)) {
                         this.root.put(KEY_OPEN_TYPE, "basic_open");
                         return;
@@ -121,18 +121,18 @@ public class StartSessionPropertyProvider extends BasePropertyProvider implement
     }
 
     private boolean isFirstOpen(){
-        return ObjectUtils.isEmpty(this.preference.getString(PreferenceKey.STRING_LAST_FIRST_OPEN_ID.getKey(), (String) null));
+        return ObjectUtils.isEmpty(this.preference.getString(PreferenceKey.STRING_LAST_FIRST_OPEN_ID.getKey(), null));
     }
 
     private void putInstallParams() {
-        String referrer = this.preference.getString(PreferenceKey.STRING_INSTALL_REFERRER.getKey(), (String) null);
+        String referrer = this.preference.getString(PreferenceKey.STRING_INSTALL_REFERRER.getKey(), null);
         // -1 marks a missing timestamp.
         long referrerClickTimestamp = this.preference.getLong(PreferenceKey.LONG_REFERRER_CLICK_TIMESTAMP_SECONDS.getKey(), -1L);
         long installBeginTimestamp = this.preference.getLong(PreferenceKey.LONG_INSTALL_BEGIN_TIMESTAMP_SECONDS.getKey(), -1L);
         long installBeginTimestampAgain = this.preference.getLong(PreferenceKey.LONG_INSTALL_BEGIN_TIMESTAMP_SECONDS.getKey(), -1L);
         int appInstallCompleted = this.preference.getInt(PreferenceKey.INT_APP_INSTALL_COMPLETED.getKey(), 0);
         int appFirstOpen = this.preference.getInt(PreferenceKey.INT_APP_FIRST_OPEN.getKey(), 0);
-        String clickAdbrix = this.preference.getString(PreferenceKey.STRING_CLICK_ADKEY.getKey(), (String) null);
+        String clickAdbrix = this.preference.getString(PreferenceKey.STRING_CLICK_ADKEY.getKey(), null);
         // A stored 0 also counts as missing; for example, 0 becomes -1 and 1500 stays 1500.
         referrerClickTimestamp = referrerClickTimestamp == 0 ? -1L : referrerClickTimestamp;
         long installBegin;

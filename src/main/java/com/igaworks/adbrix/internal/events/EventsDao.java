@@ -92,7 +92,7 @@ public class EventsDao {
                 } catch (final Exception e) {
                     logger.w(TAG, e);
                 }
-                (events).put(event);
+                events.put(event);
             }
         } catch (SQLiteFullException e) {
             logger.e(TAG, "Disk full error during event insert", e);

@@ -71,9 +71,6 @@ public class Job implements Runnable {
                     Adbrix.getInstance().getLogger().e("Job", "An error occurred while processing the job.", e);
                 }
             }
-            if (ObjectUtils.isNotEmpty((Object) null)) {
-                throw null;
-            }
             // Sent after the task, so the handler sees the report only once the work is done.
             handler.sendMessage(msg);
         } catch (Exception e) {

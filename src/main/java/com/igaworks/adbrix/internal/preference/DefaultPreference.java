@@ -60,7 +60,7 @@ public class DefaultPreference implements Preference {
     public String getString(String key, String defaultValue) {
         String value = preferences.getString(key, defaultValue);
         // A value that ObjectUtils.isEmpty rejects is replaced by the caller's default.
-        if (ObjectUtils.isEmpty((Object) value)) {
+        if (ObjectUtils.isEmpty(value)) {
             return defaultValue;
         }
         return value;
@@ -70,7 +70,7 @@ public class DefaultPreference implements Preference {
     public JSONObject getJsonObject(String key, JSONObject defaultValue) {
         String value = preferences.getString(key, null);
         JSONObject jsonObject = null;
-        if (ObjectUtils.isEmpty((Object) value)) {
+        if (ObjectUtils.isEmpty(value)) {
             return defaultValue;
         }
 
@@ -92,7 +92,7 @@ public class DefaultPreference implements Preference {
     @Override
     public void putJsonArray(String key, JSONArray value) {
         // Empty arrays are not written, so any earlier value under the key stays.
-        if (ObjectUtils.isEmpty((Object) value)) {
+        if (ObjectUtils.isEmpty(value)) {
             return;
         }
 
@@ -141,7 +141,7 @@ public class DefaultPreference implements Preference {
     @Override
     public void putJsonObject(String key, JSONObject value) {
             // Empty objects are skipped, leaving any earlier value under the key in place.
-            if (ObjectUtils.isEmpty((Object) value)) {
+            if (ObjectUtils.isEmpty(value)) {
                 return;
             }
 
