@@ -20,18 +20,18 @@ import org.json.JSONException;
  */
 public class DfnIdRequest extends BaseRequest {
 
-    private final DeviceProvider sessionProvider;
-    private final DeviceInfo deviceInfoProvider;
+    private final DeviceProvider deviceProvider;
+    private final DeviceInfo deviceInfo;
 
-    public DfnIdRequest(String tag, Preference storage, DeviceProvider sessionProvider, DeviceInfo deviceInfoProvider) {
+    public DfnIdRequest(String tag, Preference storage, DeviceProvider deviceProvider, DeviceInfo deviceInfo) {
         super(tag, storage);
-        this.sessionProvider = sessionProvider;
-        this.deviceInfoProvider = deviceInfoProvider;
+        this.deviceProvider = deviceProvider;
+        this.deviceInfo = deviceInfo;
     }
 
     private void buildDfnIdBody(Date requestDate) {
         BaseJsonObject base = new BaseJsonObject();
-        CommonPropertyProvider commonProvider = new CommonPropertyProvider(requestDate, storage, deviceInfoProvider, sessionProvider);
+        CommonPropertyProvider commonProvider = new CommonPropertyProvider(requestDate, storage, deviceInfo, deviceProvider);
         // Uses the same pattern as the abx-auth-time header.
         String requestDateTime = DateFormatter.createFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(requestDate);
         try {

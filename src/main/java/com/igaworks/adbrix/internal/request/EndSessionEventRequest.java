@@ -20,8 +20,8 @@ import org.json.JSONException;
  */
 public class EndSessionEventRequest extends EventRequest {
 
-	public EndSessionEventRequest(String tag, DefaultEvent eventProvider, Preference storage, DeviceInfo identityProvider, UserPropertyProvider deviceProvider, DeviceProvider configProvider) {
-		super(tag, eventProvider, storage, identityProvider, deviceProvider, configProvider);
+	public EndSessionEventRequest(String tag, DefaultEvent event, Preference storage, DeviceInfo deviceInfo, UserPropertyProvider userPropertyProvider, DeviceProvider deviceProvider) {
+		super(tag, event, storage, deviceInfo, userPropertyProvider, deviceProvider);
 	}
 
 	@Override
@@ -29,14 +29,14 @@ public class EndSessionEventRequest extends EventRequest {
 		
 		BaseJsonObject baseJson = new BaseJsonObject();
 		
-		CommonPropertyProvider commonProvider = new CommonPropertyProvider(sessionEndAt, storage, identityProvider, configProvider);
-		SessionEndPropertyProvider eventProvider = new SessionEndPropertyProvider(sessionEndAt, eventName, this.eventProvider, storage , deviceProvider);
+		CommonPropertyProvider commonProvider = new CommonPropertyProvider(sessionEndAt, storage, deviceInfo, deviceProvider);
+		SessionEndPropertyProvider eventProvider = new SessionEndPropertyProvider(sessionEndAt, eventName, event, storage , userPropertyProvider);
 
 		try {
 			baseJson.put("common", commonProvider.provide());
 			baseJson.put("evts", eventProvider.provide());
 		} catch (JSONException e) {
-			logger2.w("SendEndSessionEventRequest", e);
+			logger.w("SendEndSessionEventRequest", e);
 		}
 		body.setJson(baseJson);
 	}

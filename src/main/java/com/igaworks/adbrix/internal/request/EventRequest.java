@@ -1,6 +1,5 @@
 package com.igaworks.adbrix.internal.request;
 
-import com.igaworks.adbrix.Adbrix;
 import com.igaworks.adbrix.internal.http2.RequestBody;
 import com.igaworks.adbrix.internal.config.DefaultEvent;
 import com.igaworks.adbrix.internal.device.DeviceInfo;
@@ -12,7 +11,6 @@ import com.igaworks.adbrix.internal.eventparam.SessionStartPropertyProvider;
 import com.igaworks.adbrix.internal.json.BaseJsonObject;
 import com.igaworks.adbrix.internal.method.HttpMethod;
 import com.igaworks.adbrix.internal.preference.Preference;
-import com.igaworks.adbrix.internal.support.logger.Logger;
 import com.igaworks.adbrix.internal.util.DateFormatter;
 import com.igaworks.adbrix.internal.util.ObjectUtils;
 import com.igaworks.adbrix.internal.util.UrlProvider;
@@ -24,27 +22,24 @@ import org.json.JSONException;
 
 /**
  * Base for event POSTs. The body holds a "common" section and an "evts" section, and subclasses
- * swap the provider for "evts". The constructor parameter names do not match their types:
- * deviceProvider is a UserPropertyProvider and configProvider a DeviceProvider.
+ * swap the provider for "evts".
  */
 public class EventRequest extends BaseRequest {
 
-    final DefaultEvent eventProvider;
-    final Logger logger2;
-    final DeviceInfo identityProvider;
-    final UserPropertyProvider deviceProvider;
-    final DeviceProvider configProvider;
+    final DefaultEvent event;
+    final DeviceInfo deviceInfo;
+    final UserPropertyProvider userPropertyProvider;
+    final DeviceProvider deviceProvider;
     String eventName;
 
-    public EventRequest(String tag, DefaultEvent eventProvider, Preference storage, DeviceInfo identityProvider, UserPropertyProvider deviceProvider, DeviceProvider configProvider) {
+    public EventRequest(String tag, DefaultEvent event, Preference storage, DeviceInfo deviceInfo, UserPropertyProvider userPropertyProvider, DeviceProvider deviceProvider) {
         super(tag, storage);
-        this.eventProvider = eventProvider;
+        this.event = event;
         // Assigns the same storage that super already stored.
         this.storage = storage;
-        this.identityProvider = identityProvider;
+        this.deviceInfo = deviceInfo;
+        this.userPropertyProvider = userPropertyProvider;
         this.deviceProvider = deviceProvider;
-        this.configProvider = configProvider;
-        logger2 = Adbrix.getInstance().getLogger();
     }
 
     public void setEventName(String eventName) {
@@ -67,16 +62,16 @@ public class EventRequest extends BaseRequest {
 
         BaseJsonObject baseJson = new BaseJsonObject();
 
-        CommonPropertyProvider commonProvider = new CommonPropertyProvider(sessionStartAt, storage, identityProvider, configProvider);
+        CommonPropertyProvider commonProvider = new CommonPropertyProvider(sessionStartAt, storage, deviceInfo, deviceProvider);
 
-        EventPropertyProvider eventProvider = new SessionStartPropertyProvider(sessionStartAt, eventName, this.eventProvider, storage, deviceProvider);
+        EventPropertyProvider eventProvider = new SessionStartPropertyProvider(sessionStartAt, eventName, event, storage, userPropertyProvider);
 
         try {
             baseJson.put("common", commonProvider.provide());
             baseJson.put("evts", eventProvider.provide());
         } catch (JSONException e) {
             // On a failed put, the body keeps whatever was added before it.
-            logger2.w("SendSingleEventRequest", e);
+            logger.w("SendSingleEventRequest", e);
         }
         body.setJson(baseJson);
     }

@@ -17,8 +17,8 @@ import java.util.Map;
  */
 public class PostEventRequest extends EventRequest {
 
-	public PostEventRequest(String tag, DefaultEvent eventProvider, Preference storage, DeviceInfo identityProvider, UserPropertyProvider deviceProvider, DeviceProvider configProvider) {
-		super(tag, eventProvider, storage, identityProvider, deviceProvider, configProvider);
+	public PostEventRequest(String tag, DefaultEvent event, Preference storage, DeviceInfo deviceInfo, UserPropertyProvider userPropertyProvider, DeviceProvider deviceProvider) {
+		super(tag, event, storage, deviceInfo, userPropertyProvider, deviceProvider);
 	}
 
 	/**

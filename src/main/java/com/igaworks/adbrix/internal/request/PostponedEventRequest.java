@@ -20,21 +20,21 @@ import java.util.Map;
 import org.json.JSONException;
 
 /**
- * Sends the queued events from eventProvider in one encrypted POST to the events URL. It keeps its
+ * Sends the queued events from eventHandler in one encrypted POST to the events URL. It keeps its
  * own logger field, taken from the same Adbrix instance as BaseRequest's.
  */
 public class PostponedEventRequest extends BaseRequest {
 
-    private final DeviceInfo identityProvider;
-    private final EventHandler eventProvider;
+    private final DeviceInfo deviceInfo;
+    private final EventHandler eventHandler;
     private final DeviceProvider deviceProvider;
     private final Logger logger;
     private String eventDateTime;
 
-    public PostponedEventRequest(String tag, EventHandler eventProvider, Preference storage, DeviceInfo identityProvider, DeviceProvider deviceProvider) {
+    public PostponedEventRequest(String tag, EventHandler eventHandler, Preference storage, DeviceInfo deviceInfo, DeviceProvider deviceProvider) {
         super(tag, storage);
-        this.identityProvider = identityProvider;
-        this.eventProvider = eventProvider;
+        this.deviceInfo = deviceInfo;
+        this.eventHandler = eventHandler;
         this.deviceProvider = deviceProvider;
         this.logger = Adbrix.getInstance().getLogger();
     }
@@ -45,9 +45,8 @@ public class PostponedEventRequest extends BaseRequest {
 
     private void buildEventPayload(Date eventDate) {
         BaseJsonObject base = new BaseJsonObject();
-        CommonPropertyProvider commonProvider = new CommonPropertyProvider(eventDate, storage, identityProvider, deviceProvider);
-        // This local shadows the field; this.eventProvider is the queue source handed to it.
-        QueuedEventPropertyProvider eventProvider = new QueuedEventPropertyProvider(this.eventProvider, storage);
+        CommonPropertyProvider commonProvider = new CommonPropertyProvider(eventDate, storage, deviceInfo, deviceProvider);
+        QueuedEventPropertyProvider eventProvider = new QueuedEventPropertyProvider(this.eventHandler, storage);
         try {
             base.put("common", commonProvider.provide());
             base.put("evts", eventProvider.provide());

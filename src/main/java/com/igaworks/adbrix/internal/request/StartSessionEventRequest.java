@@ -20,8 +20,8 @@ import org.json.JSONException;
  */
 public class StartSessionEventRequest extends EventRequest {
 
-	public StartSessionEventRequest(String tag, DefaultEvent eventProvider, Preference storage, DeviceInfo identityProvider, UserPropertyProvider deviceProvider, DeviceProvider configProvider) {
-		super(tag, eventProvider, storage, identityProvider, deviceProvider, configProvider);
+	public StartSessionEventRequest(String tag, DefaultEvent event, Preference storage, DeviceInfo deviceInfo, UserPropertyProvider userPropertyProvider, DeviceProvider deviceProvider) {
+		super(tag, event, storage, deviceInfo, userPropertyProvider, deviceProvider);
 	}
 
 	@Override
@@ -29,15 +29,15 @@ public class StartSessionEventRequest extends EventRequest {
 		
 		BaseJsonObject baseJson = new BaseJsonObject();
 		
-		CommonPropertyProvider commonProvider = new CommonPropertyProvider(sessionResumeAt, storage, identityProvider, configProvider);
-		ResumeEventPropertyProvider eventProvider = new ResumeEventPropertyProvider(sessionResumeAt, eventName, this.eventProvider, storage , deviceProvider);
+		CommonPropertyProvider commonProvider = new CommonPropertyProvider(sessionResumeAt, storage, deviceInfo, deviceProvider);
+		ResumeEventPropertyProvider eventProvider = new ResumeEventPropertyProvider(sessionResumeAt, eventName, event, storage , userPropertyProvider);
 
 		try {
 			baseJson.put("common", commonProvider.provide());
 			baseJson.put("evts", eventProvider.provide());
 		} catch (JSONException e) {
 			// On a failed put, the body keeps whatever was added before it.
-			logger2.w("SendStartSessionEventRequest", e);
+			logger.w("SendStartSessionEventRequest", e);
 		}
 		body.setJson(baseJson);
 	}
