@@ -278,8 +278,8 @@ public class DefaultController extends Stoppable implements Controller {
         event.setParameters(paramBuilder.build());
         Date now = new Date(System.currentTimeMillis());
         EventRequest request = new EventRequest("logEvent", event, this.preferences, this.deviceInfo, this.userProfileManager, this.sdkInfo);
-        request.initEventName(now);
-        this.eventSender.logEvent(request, request.getEventName(), now, abxEvent);
+        request.initLogId(now);
+        this.eventSender.logEvent(request, request.getLogId(), now, abxEvent);
     }
 
     void updateAdvertisingId(String adid, Boolean optOut) {
@@ -306,7 +306,7 @@ public class DefaultController extends Stoppable implements Controller {
                     } else {
                         Date now = new Date();
                         EventRequest request = new EventRequest("adid", event, this.preferences, this.deviceInfo, this.userProfileManager, this.sdkInfo);
-                        request.initEventName(now);
+                        request.initLogId(now);
                         this.eventSender.logEvent(request, null, now, event.isAbxGroup());
                     }
                 }
@@ -398,8 +398,8 @@ public class DefaultController extends Stoppable implements Controller {
 
                 event.setParameters(pageProperties);
                 EventRequest pageRequest = new EventRequest("logEvent", event, this.preferences, this.deviceInfo, this.userProfileManager, this.sdkInfo);
-                pageRequest.setEventName(eventDateTime);
-                pageRequest.initEventName(now);
+                pageRequest.setLogId(eventDateTime);
+                pageRequest.initLogId(now);
                 this.eventSender.logEvent(pageRequest, eventDateTime, now, false, lastPage);
                 page = new BaseJsonArray();
                 pageSize = 0;
@@ -427,8 +427,8 @@ public class DefaultController extends Stoppable implements Controller {
 
             event.setParameters(lastPageProperties);
             EventRequest lastRequest = new EventRequest("logEvent", event, this.preferences, this.deviceInfo, this.userProfileManager, this.sdkInfo);
-            lastRequest.setEventName(eventDateTime);
-            lastRequest.initEventName(now);
+            lastRequest.setLogId(eventDateTime);
+            lastRequest.initLogId(now);
             this.eventSender.logEvent(lastRequest, eventDateTime, now, abxEvent, true);
             return;
         }
@@ -613,8 +613,8 @@ public class DefaultController extends Stoppable implements Controller {
 
                         Date now = new Date(System.currentTimeMillis());
                         EventRequest request = new EventRequest("userProfile", event, DefaultController.this.preferences, DefaultController.this.deviceInfo, DefaultController.this.userProfileManager, DefaultController.this.sdkInfo);
-                        request.initEventName(now);
-                        DefaultController.this.eventSender.logEvent(request, request.getEventName(), now, event.isAbxGroup());
+                        request.initLogId(now);
+                        DefaultController.this.eventSender.logEvent(request, request.getLogId(), now, event.isAbxGroup());
                     }
 
                 }
@@ -643,8 +643,8 @@ public class DefaultController extends Stoppable implements Controller {
 
                             Date now = new Date(System.currentTimeMillis());
                             EventRequest request = new EventRequest("userProfile", event, DefaultController.this.preferences, DefaultController.this.deviceInfo, DefaultController.this.userProfileManager, DefaultController.this.sdkInfo);
-                            request.initEventName(now);
-                            DefaultController.this.eventSender.logEvent(request, request.getEventName(), now, event.isAbxGroup());
+                            request.initLogId(now);
+                            DefaultController.this.eventSender.logEvent(request, request.getLogId(), now, event.isAbxGroup());
                         }
 
                     }
@@ -701,8 +701,8 @@ public class DefaultController extends Stoppable implements Controller {
                             DefaultEvent event = new DefaultEvent("daily_first_open", paramBuilder.build(), DefaultController.this.preferences);
                             Date eventDate = new Date(System.currentTimeMillis());
                             EventRequest request = new EventRequest("session", event, DefaultController.this.preferences, DefaultController.this.deviceInfo, DefaultController.this.userProfileManager, DefaultController.this.sdkInfo);
-                            request.initEventName(eventDate);
-                            DefaultController.this.eventSender.logEvent(request, request.getEventName(), eventDate, true);
+                            request.initLogId(eventDate);
+                            DefaultController.this.eventSender.logEvent(request, request.getLogId(), eventDate, true);
                         }
                     }
                 }), 100L);

@@ -30,7 +30,7 @@ public class EndSessionEventRequest extends EventRequest {
 		BaseJsonObject baseJson = new BaseJsonObject();
 		
 		CommonPropertyProvider commonProvider = new CommonPropertyProvider(sessionEndAt, storage, deviceInfo, deviceProvider);
-		SessionEndPropertyProvider eventProvider = new SessionEndPropertyProvider(sessionEndAt, eventName, event, storage , userPropertyProvider);
+		SessionEndPropertyProvider eventProvider = new SessionEndPropertyProvider(sessionEndAt, logId, event, storage , userPropertyProvider);
 
 		try {
 			baseJson.put("common", commonProvider.provide());

@@ -30,7 +30,7 @@ public class EventRequest extends BaseRequest {
     final DeviceInfo deviceInfo;
     final UserPropertyProvider userPropertyProvider;
     final DeviceProvider deviceProvider;
-    String eventName;
+    String logId;
 
     public EventRequest(String tag, DefaultEvent event, Preference storage, DeviceInfo deviceInfo, UserPropertyProvider userPropertyProvider, DeviceProvider deviceProvider) {
         super(tag, storage);
@@ -42,12 +42,12 @@ public class EventRequest extends BaseRequest {
         this.deviceProvider = deviceProvider;
     }
 
-    public void setEventName(String eventName) {
-        this.eventName = eventName;
+    public void setLogId(String logId) {
+        this.logId = logId;
     }
 
-    public String getEventName() {
-        return eventName;
+    public String getLogId() {
+        return logId;
     }
 
     public String formatTimestamp(Date date) {
@@ -55,8 +55,8 @@ public class EventRequest extends BaseRequest {
     }
 
     /**
-     * Uses SessionStartPropertyProvider for "evts". eventName is passed as is, possibly null, so
-     * set it or call initEventName first. The body is not marked encrypted here.
+     * Uses SessionStartPropertyProvider for "evts". logId is passed as is, possibly null, so
+     * set it or call initLogId first. The body is not marked encrypted here.
      */
     public void buildEventPayload(Date sessionStartAt) {
 
@@ -64,7 +64,7 @@ public class EventRequest extends BaseRequest {
 
         CommonPropertyProvider commonProvider = new CommonPropertyProvider(sessionStartAt, storage, deviceInfo, deviceProvider);
 
-        EventPropertyProvider eventProvider = new SessionStartPropertyProvider(sessionStartAt, eventName, event, storage, userPropertyProvider);
+        EventPropertyProvider eventProvider = new SessionStartPropertyProvider(sessionStartAt, logId, event, storage, userPropertyProvider);
 
         try {
             baseJson.put("common", commonProvider.provide());
@@ -77,12 +77,12 @@ public class EventRequest extends BaseRequest {
     }
 
     /**
-     * Only fills in a missing or empty name, so a name given through setEventName is kept. The
+     * Only fills in a missing or empty id, so an id given through setLogId is kept. The
      * fallback is the formatted timestamp of the given date.
      */
-    public void initEventName(Date sessionStartAt) {
-        if (ObjectUtils.isEmpty(eventName))
-            eventName = formatTimestamp(sessionStartAt);
+    public void initLogId(Date sessionStartAt) {
+        if (ObjectUtils.isEmpty(logId))
+            logId = formatTimestamp(sessionStartAt);
     }
 
     /**

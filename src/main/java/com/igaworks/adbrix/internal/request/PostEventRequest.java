@@ -26,8 +26,8 @@ public class PostEventRequest extends EventRequest {
 	 * checksum will not cover it.
 	 */
 	@Override
-	public void initEventName(Date date) {
-		super.initEventName(date);
+	public void initLogId(Date date) {
+		super.initLogId(date);
 		populateHeaders(date);
 	}
 	

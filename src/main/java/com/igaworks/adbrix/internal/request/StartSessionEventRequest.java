@@ -30,7 +30,7 @@ public class StartSessionEventRequest extends EventRequest {
 		BaseJsonObject baseJson = new BaseJsonObject();
 		
 		CommonPropertyProvider commonProvider = new CommonPropertyProvider(sessionResumeAt, storage, deviceInfo, deviceProvider);
-		ResumeEventPropertyProvider eventProvider = new ResumeEventPropertyProvider(sessionResumeAt, eventName, event, storage , userPropertyProvider);
+		ResumeEventPropertyProvider eventProvider = new ResumeEventPropertyProvider(sessionResumeAt, logId, event, storage , userPropertyProvider);
 
 		try {
 			baseJson.put("common", commonProvider.provide());

@@ -130,13 +130,13 @@ public class SessionManager extends Stoppable {
                 identityProvider);
 
         logger.i(TAG, FormatUtils.format("session - Start : open_type=%s", startParams.getOpenType()));
-        startSessionEventRequest.initEventName(timestamp);
+        startSessionEventRequest.initLogId(timestamp);
 
         // Only first_open and deeplink_open record open IDs; other open types leave them as they
         // are.
         if ("first_open".equals(startParams.getOpenType())) {
-            preference.putString(PreferenceKey.STRING_LAST_FIRST_OPEN_ID.getKey(), startSessionEventRequest.getEventName());
-            preference.putString(PreferenceKey.STRING_LAST_OPEN_ID.getKey(), startSessionEventRequest.getEventName());
+            preference.putString(PreferenceKey.STRING_LAST_FIRST_OPEN_ID.getKey(), startSessionEventRequest.getLogId());
+            preference.putString(PreferenceKey.STRING_LAST_OPEN_ID.getKey(), startSessionEventRequest.getLogId());
             // Committed at once so the open IDs persist even if start_session is blocked below and
             // never committed.
             preference.commit();
@@ -153,8 +153,8 @@ public class SessionManager extends Stoppable {
 
             // Ties the deferred deep link request to this start_session event; it reuses the same
             // DefaultEvent and timestamps.
-            postEventRequest.setEventName(startSessionEventRequest.getEventName());
-            postEventRequest.initEventName(timestamp);
+            postEventRequest.setLogId(startSessionEventRequest.getLogId());
+            postEventRequest.initLogId(timestamp);
             postEventRequest.setRequestTime(timestamp);
 
             // Fetch the deferred deep link shortly after the first open
@@ -243,8 +243,8 @@ public class SessionManager extends Stoppable {
             }), REQUEST_DEFERRED_DEEP_LINK_DELAY);
         } else if ("deeplink_open".equals(startParams.getOpenType())) {
             // These are committed only in the non-blocked branch below.
-            preference.putString(PreferenceKey.STRING_LAST_DEEPLINK_ID.getKey(), startSessionEventRequest.getEventName());
-            preference.putString(PreferenceKey.STRING_LAST_OPEN_ID.getKey(), startSessionEventRequest.getEventName());
+            preference.putString(PreferenceKey.STRING_LAST_DEEPLINK_ID.getKey(), startSessionEventRequest.getLogId());
+            preference.putString(PreferenceKey.STRING_LAST_OPEN_ID.getKey(), startSessionEventRequest.getLogId());
         }
 
         preference.putLong(PreferenceKey.LONG_LAST_SESSION_START_TIME.getKey(), timestamp.getTime());
@@ -259,7 +259,7 @@ public class SessionManager extends Stoppable {
 
             preference.commit();
 
-            eventHandler.logEvent(startSessionEventRequest, startSessionEventRequest.getEventName(), timestamp, true);
+            eventHandler.logEvent(startSessionEventRequest, startSessionEventRequest.getLogId(), timestamp, true);
 
         }
 
@@ -291,8 +291,8 @@ public class SessionManager extends Stoppable {
                 identityProvider);
 
         preference.commit();
-        endSessionEventRequest.initEventName(timestamp);
-        eventHandler.logEvent(endSessionEventRequest, endSessionEventRequest.getEventName(), timestamp, isNeedToSendImmediate);
+        endSessionEventRequest.initLogId(timestamp);
+        eventHandler.logEvent(endSessionEventRequest, endSessionEventRequest.getLogId(), timestamp, isNeedToSendImmediate);
     }
 
     /**
@@ -413,17 +413,17 @@ public class SessionManager extends Stoppable {
                                 userPropertyProvider,
                                 identityProvider);
 
-                deepLinkOpenEventRequest.initEventName(timestamp);
+                deepLinkOpenEventRequest.initLogId(timestamp);
 
                 // Stored before logging so a repeat of this link on the next resume is compared
                 // against it.
                 preference.putString(PreferenceKey.STRING_LAST_ABX_TID.getKey(), campaignKey);
-                preference.putString(PreferenceKey.STRING_LAST_DEEPLINK_ID.getKey(), deepLinkOpenEventRequest.getEventName());
-                preference.putString(PreferenceKey.STRING_LAST_OPEN_ID.getKey(), deepLinkOpenEventRequest.getEventName());
+                preference.putString(PreferenceKey.STRING_LAST_DEEPLINK_ID.getKey(), deepLinkOpenEventRequest.getLogId());
+                preference.putString(PreferenceKey.STRING_LAST_OPEN_ID.getKey(), deepLinkOpenEventRequest.getLogId());
                 preference.commit();
 
                 deepLinkOpenEventRequest.setRequestTime(timestamp);
-                eventHandler.logEvent(deepLinkOpenEventRequest, deepLinkOpenEventRequest.getEventName(), timestamp, true);
+                eventHandler.logEvent(deepLinkOpenEventRequest, deepLinkOpenEventRequest.getLogId(), timestamp, true);
             }
             else{
                 logger.w(TAG, "deepLink - Invalid DeepLink : not an adbrix deep link");
