@@ -4,8 +4,8 @@ import com.igaworks.adbrix.internal.callback.AdvertisingIdCallback;
 import com.igaworks.adbrix.internal.callback.Completion;
 
 /**
- * Receives the advertising ID during init. It stores the ID, then continues to the DFN id fetch on
- * the worker.
+ * Receives the advertising ID during init. It stores the ID, then fetches the install referrer,
+ * after which init goes on to the DFN id fetch.
  */
 class AdIdCallback implements AdvertisingIdCallback {
     final DefaultController controller;
@@ -20,6 +20,6 @@ class AdIdCallback implements AdvertisingIdCallback {
     public void onResult(String adid, boolean optOut) {
         controller.updateAdvertisingId(adid, optOut);
         // Runs even when the ID was empty or not stored, so init always continues.
-        controller.worker.fetch(new AdIdCompleted(this));
+        controller.playInstallReferrerProvider.fetch(new AdIdCompleted(this));
     }
 }

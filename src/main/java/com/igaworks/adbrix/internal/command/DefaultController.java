@@ -66,22 +66,22 @@ import org.json.JSONObject;
 public class DefaultController extends Stoppable implements Controller {
     private final Context context;
     private final DeviceInfo deviceInfo;
-    private final DeviceProvider sdkInfo;
-    private final GoogleAdvertisingIdProvider environment;
+    private final DeviceProvider deviceProvider;
+    private final GoogleAdvertisingIdProvider googleAdvertisingIdProvider;
     private final LinkedList pendingJobs;
     private Command pendingStartSession;
     private final EventHandler eventSender;
     private final JobExecutor taskRunner;
     private final Logger logger;
     private final NetworkRequestProvider networkFactory;
-    private final SessionManager lifecycle;
+    private final SessionManager sessionManager;
     private final Preference preferences;
     private final UserPropertyProvider userProfileManager;
-    private final RemoteConfigFetchHandler statusHandler;
-    final PlayInstallReferrerProvider worker;
+    private final RemoteConfigFetchHandler remoteConfigFetchHandler;
+    final PlayInstallReferrerProvider playInstallReferrerProvider;
     boolean initCompleted;
 
-    public DefaultController(Context context, JobExecutor jobExecutor, Preference preference, NetworkRequestProvider networkRequestProvider, DeviceInfo deviceInfo, UserPropertyProvider userPropertyProvider, DeviceProvider deviceProvider, PlayInstallReferrerProvider taskWorker, GoogleAdvertisingIdProvider environment, SessionManager sessionManager, EventHandler eventHandler, RemoteConfigFetchHandler remoteConfigFetchHandler) {
+    public DefaultController(Context context, JobExecutor jobExecutor, Preference preference, NetworkRequestProvider networkRequestProvider, DeviceInfo deviceInfo, UserPropertyProvider userPropertyProvider, DeviceProvider deviceProvider, PlayInstallReferrerProvider playInstallReferrerProvider, GoogleAdvertisingIdProvider googleAdvertisingIdProvider, SessionManager sessionManager, EventHandler eventHandler, RemoteConfigFetchHandler remoteConfigFetchHandler) {
         super(preference);
         this.context = context;
         this.logger = Adbrix.getInstance().getLogger();
@@ -90,12 +90,12 @@ public class DefaultController extends Stoppable implements Controller {
         this.networkFactory = networkRequestProvider;
         this.deviceInfo = deviceInfo;
         this.userProfileManager = userPropertyProvider;
-        this.sdkInfo = deviceProvider;
-        this.worker = taskWorker;
-        this.environment = environment;
-        this.lifecycle = sessionManager;
+        this.deviceProvider = deviceProvider;
+        this.playInstallReferrerProvider = playInstallReferrerProvider;
+        this.googleAdvertisingIdProvider = googleAdvertisingIdProvider;
+        this.sessionManager = sessionManager;
         this.eventSender = eventHandler;
-        this.statusHandler = remoteConfigFetchHandler;
+        this.remoteConfigFetchHandler = remoteConfigFetchHandler;
         this.pendingJobs = new LinkedList();
     }
 
@@ -120,7 +120,7 @@ public class DefaultController extends Stoppable implements Controller {
             }
         } else {
             Date now = new Date(System.currentTimeMillis());
-            DfnIdRequest request = new DfnIdRequest("init", this.preferences, this.sdkInfo, this.deviceInfo);
+            DfnIdRequest request = new DfnIdRequest("init", this.preferences, this.deviceProvider, this.deviceInfo);
             request.prepare(now);
             this.networkFactory.createRequest(this.taskRunner).execute(request, new ResponseCallback() {
                 @Override
@@ -147,7 +147,7 @@ public class DefaultController extends Stoppable implements Controller {
     private void handleInitResponse(Request request, HttpResult response, Completion completion) {
         this.preferences.putInt(PreferenceKey.INT_PREFERENCE_VERSION.getKey(), 1);
         RemoteConfigResult record = new RemoteConfigResult(response.getStatusCode(), response.getUrl(), response.getBody(), request.getTraceId());
-        this.statusHandler.applyFetchResult(record);
+        this.remoteConfigFetchHandler.applyFetchResult(record);
         if (this.isSdkDisabled("init")) {
             this.logger.i("DefaultController", "init - Ignored : SDK is disabled (call enableSDK() to resume)");
         }
@@ -175,9 +175,9 @@ public class DefaultController extends Stoppable implements Controller {
             this.storePackageInfo();
             this.eventSender.startSendingTask();
             if (AdbrixProperties.isCollectGoogleAdvertisingId()) {
-                this.environment.fetch(new AdIdCallback(this, completion));
+                this.googleAdvertisingIdProvider.fetch(new AdIdCallback(this, completion));
             } else {
-                this.worker.fetch(new InitCallback(this, completion));
+                this.playInstallReferrerProvider.fetch(new InitCallback(this, completion));
             }
 
         }
@@ -277,7 +277,7 @@ public class DefaultController extends Stoppable implements Controller {
         this.logger.i("DefaultController", FormatUtils.format("logEvent - logEvent() Called : %s", new Object[]{eventName}));
         event.setParameters(paramBuilder.build());
         Date now = new Date(System.currentTimeMillis());
-        EventRequest request = new EventRequest("logEvent", event, this.preferences, this.deviceInfo, this.userProfileManager, this.sdkInfo);
+        EventRequest request = new EventRequest("logEvent", event, this.preferences, this.deviceInfo, this.userProfileManager, this.deviceProvider);
         request.initLogId(now);
         this.eventSender.logEvent(request, request.getLogId(), now, abxEvent);
     }
@@ -305,7 +305,7 @@ public class DefaultController extends Stoppable implements Controller {
                         this.logger.d("DefaultController", "this event is blocked by sampling filter. event: " + event.getKey());
                     } else {
                         Date now = new Date();
-                        EventRequest request = new EventRequest("adid", event, this.preferences, this.deviceInfo, this.userProfileManager, this.sdkInfo);
+                        EventRequest request = new EventRequest("adid", event, this.preferences, this.deviceInfo, this.userProfileManager, this.deviceProvider);
                         request.initLogId(now);
                         this.eventSender.logEvent(request, null, now, event.isAbxGroup());
                     }
@@ -325,7 +325,7 @@ public class DefaultController extends Stoppable implements Controller {
      */
     private void flushEvent(Object[] args) {
         Activity activity = (Activity)args[0];
-        this.lifecycle.onPause(activity);
+        this.sessionManager.onPause(activity);
         this.eventSender.flushEvents("flushEvent");
     }
 
@@ -397,7 +397,7 @@ public class DefaultController extends Stoppable implements Controller {
                 }
 
                 event.setParameters(pageProperties);
-                EventRequest pageRequest = new EventRequest("logEvent", event, this.preferences, this.deviceInfo, this.userProfileManager, this.sdkInfo);
+                EventRequest pageRequest = new EventRequest("logEvent", event, this.preferences, this.deviceInfo, this.userProfileManager, this.deviceProvider);
                 pageRequest.setLogId(eventDateTime);
                 pageRequest.initLogId(now);
                 this.eventSender.logEvent(pageRequest, eventDateTime, now, false, lastPage);
@@ -426,7 +426,7 @@ public class DefaultController extends Stoppable implements Controller {
             }
 
             event.setParameters(lastPageProperties);
-            EventRequest lastRequest = new EventRequest("logEvent", event, this.preferences, this.deviceInfo, this.userProfileManager, this.sdkInfo);
+            EventRequest lastRequest = new EventRequest("logEvent", event, this.preferences, this.deviceInfo, this.userProfileManager, this.deviceProvider);
             lastRequest.setLogId(eventDateTime);
             lastRequest.initLogId(now);
             this.eventSender.logEvent(lastRequest, eventDateTime, now, abxEvent, true);
@@ -612,7 +612,7 @@ public class DefaultController extends Stoppable implements Controller {
                         }
 
                         Date now = new Date(System.currentTimeMillis());
-                        EventRequest request = new EventRequest("userProfile", event, DefaultController.this.preferences, DefaultController.this.deviceInfo, DefaultController.this.userProfileManager, DefaultController.this.sdkInfo);
+                        EventRequest request = new EventRequest("userProfile", event, DefaultController.this.preferences, DefaultController.this.deviceInfo, DefaultController.this.userProfileManager, DefaultController.this.deviceProvider);
                         request.initLogId(now);
                         DefaultController.this.eventSender.logEvent(request, request.getLogId(), now, event.isAbxGroup());
                     }
@@ -642,7 +642,7 @@ public class DefaultController extends Stoppable implements Controller {
                             }
 
                             Date now = new Date(System.currentTimeMillis());
-                            EventRequest request = new EventRequest("userProfile", event, DefaultController.this.preferences, DefaultController.this.deviceInfo, DefaultController.this.userProfileManager, DefaultController.this.sdkInfo);
+                            EventRequest request = new EventRequest("userProfile", event, DefaultController.this.preferences, DefaultController.this.deviceInfo, DefaultController.this.userProfileManager, DefaultController.this.deviceProvider);
                             request.initLogId(now);
                             DefaultController.this.eventSender.logEvent(request, request.getLogId(), now, event.isAbxGroup());
                         }
@@ -661,9 +661,9 @@ public class DefaultController extends Stoppable implements Controller {
         final Activity activity = (Activity)args[0];
         if (ObjectUtils.isNotEmpty(args[1])) {
             Intent intent = (Intent)args[1];
-            this.lifecycle.onResume(activity, intent);
+            this.sessionManager.onResume(activity, intent);
         } else {
-            this.lifecycle.onResume(activity, null);
+            this.sessionManager.onResume(activity, null);
         }
 
         if (!this.isStopped("session")) {
@@ -700,7 +700,7 @@ public class DefaultController extends Stoppable implements Controller {
                             EventParamBuilder paramBuilder = new EventParamBuilder(DefaultController.this.preferences, null);
                             DefaultEvent event = new DefaultEvent("daily_first_open", paramBuilder.build(), DefaultController.this.preferences);
                             Date eventDate = new Date(System.currentTimeMillis());
-                            EventRequest request = new EventRequest("session", event, DefaultController.this.preferences, DefaultController.this.deviceInfo, DefaultController.this.userProfileManager, DefaultController.this.sdkInfo);
+                            EventRequest request = new EventRequest("session", event, DefaultController.this.preferences, DefaultController.this.deviceInfo, DefaultController.this.userProfileManager, DefaultController.this.deviceProvider);
                             request.initLogId(eventDate);
                             DefaultController.this.eventSender.logEvent(request, request.getLogId(), eventDate, true);
                         }
@@ -730,7 +730,7 @@ public class DefaultController extends Stoppable implements Controller {
                 this.pendingStartSession = null;
             }
 
-            if (ObjectUtils.isFalse(this.lifecycle.isSessionStarted())) {
+            if (ObjectUtils.isFalse(this.sessionManager.isSessionStarted())) {
                 this.pendingJobs.offer(command);
             } else if (ObjectUtils.isFalse(this.pendingJobs.isEmpty())) {
                 this.pendingJobs.offer(command);
@@ -742,43 +742,43 @@ public class DefaultController extends Stoppable implements Controller {
 
     public void handleJob(Command command) {
         this.logger.v("DefaultController", "handleJob: " + command.toString());
-        // Commands that set drain to false flush the queue afterward. INIT is skipped because init
+        // Commands that set skipDrain to false flush the queue afterward. INIT is skipped because init
         // is still running; FLUSH_JOB_QUEUE is skipped because it has just flushed.
-        boolean drain = true;
+        boolean skipDrain = true;
         switch(command.getType()) {
             case SET_USER_PROFILES:
                 this.setUserProfiles(command.getArgs());
-                drain = false;
+                skipDrain = false;
                 break;
             case SET_USER_PROFILE:
                 this.setUserProfile(command.getArgs());
-                drain = false;
+                skipDrain = false;
                 break;
             case LOG_EVENT:
                 String eventName = (String)command.getArgs()[0];
                 boolean abxEvent = EventUtils.isAbxEvent(eventName);
                 this.logEvent(command.getArgs(), abxEvent);
-                drain = false;
+                skipDrain = false;
                 break;
             case END_SESSION:
                 this.flushEvent(command.getArgs());
-                drain = false;
+                skipDrain = false;
                 break;
             case START_SESSION:
                 this.startSession(command.getArgs());
-                drain = false;
+                skipDrain = false;
                 break;
             case ENABLE_SDK:
                 this.enableSdk();
-                drain = false;
+                skipDrain = false;
                 break;
             case WIPE_DATA:
                 this.wipeData();
-                drain = false;
+                skipDrain = false;
                 break;
             case DISABLE_SDK:
                 this.disableSdk();
-                drain = false;
+                skipDrain = false;
                 break;
             case INIT:
                 this.initialize(command.getArgs());
@@ -788,18 +788,18 @@ public class DefaultController extends Stoppable implements Controller {
                 break;
             case FLUSH_EVENTS:
                 this.eventSender.flushEvents("flushEvent");
-                drain = false;
+                skipDrain = false;
                 break;
             case SET_GOOGLE_ADVERTISING_ID:
                 this.handleSetAdvertisingId(command.getArgs());
-                drain = false;
+                skipDrain = false;
                 break;
             default:
-                drain = false;
+                skipDrain = false;
                 break;
         }
 
-        if (ObjectUtils.isFalse(drain)) {
+        if (ObjectUtils.isFalse(skipDrain)) {
             this.drainQueue();
         }
 
