@@ -125,13 +125,13 @@ public abstract class BaseClient implements ClientConfig {
     }
 
     @Override
-    public void setConnectTimeout(int seconds) {
-        connectTimeout = seconds;
+    public void setConnectTimeout(int millis) {
+        connectTimeout = millis;
     }
 
     @Override
-    public void setReadTimeout(int seconds) {
-        readTimeout = seconds;
+    public void setReadTimeout(int millis) {
+        readTimeout = millis;
     }
 
 }

@@ -95,8 +95,8 @@ public class HttpV1Client extends BaseClient {
 
         //최대 재접속 횟수 초과 시, 에러 반환
         if(retryCount >= this.maxRetries){
-            String body = "The request was retried but was not successful.";
-            callback.onResponse(request, buildErrorResponse(-1, new NetworkErrorException(), body, request));
+            String message = "The request was retried but was not successful.";
+            callback.onResponse(request, buildErrorResponse(-1, new NetworkErrorException(), message, request));
             return;
         }
 
@@ -166,8 +166,8 @@ public class HttpV1Client extends BaseClient {
     }
 
     private HttpURLConnection openConnection(BaseRequest request) throws IOException {
-        HttpConnectionProvider url = new HttpConnectionProvider(request.getUrl());
-        HttpURLConnection conn = url.openConnection();
+        HttpConnectionProvider connectionProvider = new HttpConnectionProvider(request.getUrl());
+        HttpURLConnection conn = connectionProvider.openConnection();
 
         // A chunk length of 0 uses the default size, so the body streams without its length being
         // known. This must be set before the connection is made.

@@ -41,29 +41,29 @@ public class EventHandler extends Stoppable {
 	private final AtomicBoolean sendingInProgress = new AtomicBoolean(false);
 	// Event batches that arrive while a send is in progress
 	private final ConcurrentLinkedQueue postponedEvents = new ConcurrentLinkedQueue();
-	private final Preference config;
+	private final Preference preference;
 	private final EventsDao database;
 	private final JobExecutor requestSender;
 	private final NetworkRequestProvider senderFactory;
 	private final DeviceInfo deviceInfo;
-	private final DeviceProvider sessionInfo;
+	private final DeviceProvider deviceProvider;
 	private final Logger logger;
 	private Timer timer;
 	private boolean sendingEnabled;
 	private TimerTask timerTask;
 
-	public EventHandler(Preference config, EventsDao database, JobExecutor requestSender, NetworkRequestProvider senderFactory, DeviceInfo deviceInfo, DeviceProvider sessionInfo) {
-		super(config);
-		this.config = config;
+	public EventHandler(Preference preference, EventsDao database, JobExecutor requestSender, NetworkRequestProvider senderFactory, DeviceInfo deviceInfo, DeviceProvider deviceProvider) {
+		super(preference);
+		this.preference = preference;
 		this.database = database;
 		this.requestSender = requestSender;
 		this.senderFactory = senderFactory;
 		this.deviceInfo = deviceInfo;
-		this.sessionInfo = sessionInfo;
+		this.deviceProvider = deviceProvider;
 		this.logger = Adbrix.getInstance().getLogger();
 	}
 
-	private void sendPostponedEvents(final String eventName, Date date, final int count) {
+	private void sendPostponedEvents(final String tag, Date date, final int count) {
 		// No stored events and no queued batches, so there is nothing to send.
 		if (count == 0 && postponedEvents.isEmpty()) {
 			logger.v("EventHandler", "postponedEvents is empty");
@@ -77,29 +77,29 @@ public class EventHandler extends Stoppable {
 			return;
 		}
 
-		ClientConfig config = this.senderFactory.createRequest(this.requestSender);
-		int timeout = ClientConfig.DEFAULT_MAX_RETRIES;
-		config.setReadTimeout(timeout);
-		config.setConnectTimeout(timeout);
+		ClientConfig client = this.senderFactory.createRequest(this.requestSender);
+		int timeout = ClientConfig.EVENT_BATCH_TIMEOUT;
+		client.setReadTimeout(timeout);
+		client.setConnectTimeout(timeout);
 
-		PostponedEventRequest req = new PostponedEventRequest(eventName, this, this.config, this.deviceInfo, this.sessionInfo);
+		PostponedEventRequest req = new PostponedEventRequest(tag, this, this.preference, this.deviceInfo, this.deviceProvider);
 		req.prepare(date);
 		// Deleted only after the request, which is handed this handler, has been prepared. If the
 		// send fails, the callback writes the request's events back through saveFailedEvents.
 		clearSavedEvents();
 		logger.v("EventHandler", "postponed events are clear");
 
-		config.executeWithRetry(req,new ResponseCallback() {
+		client.executeWithRetry(req,new ResponseCallback() {
 			@Override
-			public void onResponse(BaseRequest request, HttpResult mg) {
-				logger.i("EventHandler", FormatUtils.format("%s - Send Event Batch : %d events", new Object[]{eventName, count}));
+			public void onResponse(BaseRequest request, HttpResult response) {
+				logger.i("EventHandler", FormatUtils.format("%s - Send Event Batch : %d events", new Object[]{tag, count}));
 				// On success the in-memory queue is left untouched.
-				if (ObjectUtils.isFalse(mg.isSuccess())) {
+				if (ObjectUtils.isFalse(response.isSuccess())) {
 					// Put the failed batch and the queued batches back into the database
 					saveFailedEvents(request);
-					JSONArray s;
-					while ((s = (JSONArray)postponedEvents.poll()) != null) {
-						database.insertEvents(s);
+					JSONArray queuedEvents;
+					while ((queuedEvents = (JSONArray)postponedEvents.poll()) != null) {
+						database.insertEvents(queuedEvents);
 					}
 				}
 				sendingInProgress.set(false);
@@ -108,7 +108,7 @@ public class EventHandler extends Stoppable {
 	}
 
 	private void saveEvents(JSONArray events, String prevId, boolean isEventCountIncluded) {
-		int j = FormatUtils.byteLength(events.toString());
+		int byteLength = FormatUtils.byteLength(events.toString());
 		int length = events.length();
 
 		// While a send is in flight, batches go to the in-memory queue instead of the database, so
@@ -123,11 +123,11 @@ public class EventHandler extends Stoppable {
 
 		// The previous id is persisted only for batches that count toward the event total.
 		if (ObjectUtils.isNotNull(prevId) && isEventCountIncluded) {
-			config.putString(PreferenceKey.STRING_PREV_ID.getKey(), prevId);
-			config.commit();
+			preference.putString(PreferenceKey.STRING_PREV_ID.getKey(), prevId);
+			preference.commit();
 		}
 
-		logger.v("EventHandler", FormatUtils.concat(new Object[]{"events are saved. size: ", FormatUtils.formatBytes(j), " lengths: ", length}));
+		logger.v("EventHandler", FormatUtils.concat(new Object[]{"events are saved. size: ", FormatUtils.formatBytes(byteLength), " lengths: ", length}));
 	}
 
 	private boolean shouldSend(int count, boolean sendImmediately) {
