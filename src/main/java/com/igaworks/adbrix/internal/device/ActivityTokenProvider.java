@@ -14,8 +14,8 @@ import java.util.Date;
 import java.util.TimeZone;
 
 /**
- * Builds an HMAC-SHA256 token. The message is the package name plus a minute-resolution local
- * timestamp hash. The key is the activity class name plus the application key.
+ * Builds an HMAC-SHA256 token. The HMAC key is the package name plus a minute-resolution local
+ * timestamp hash. The data is the activity class name plus the application key.
  */
 public class ActivityTokenProvider implements PropertyProvider {
 
@@ -43,16 +43,16 @@ public class ActivityTokenProvider implements PropertyProvider {
         formatter.setTimeZone(TimeZone.getDefault());
         String dateString = formatter.format(new Date());
 
-        // message
-        String message = FormatUtils.concat(new Object[]{packageName, dateString.hashCode()});
+        // HMAC key
+        String hmacKey = FormatUtils.concat(new Object[]{packageName, dateString.hashCode()});
 
-        // key
-        String key = FormatUtils.concat(new Object[]{activityName, AdbrixProperties.getApplicationKey()});
+        // HMAC data
+        String hmacData = FormatUtils.concat(new Object[]{activityName, AdbrixProperties.getApplicationKey()});
 
         // generate
-        String token = SecurityUtils.hmacSha256Base64(message, key);
+        String token = SecurityUtils.hmacSha256Base64(hmacKey, hmacData);
 
-        // The reference is cleared after the first token, so later getToken calls on this instance
+        // The reference is cleared after the first token, so later provide calls on this instance
         // return null.
         activityRef.clear();
 

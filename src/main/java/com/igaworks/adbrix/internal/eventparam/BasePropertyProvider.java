@@ -24,11 +24,11 @@ public abstract class BasePropertyProvider {
         this.preference = preference;
         logger = Adbrix.getInstance().getLogger();
         // Runs in the constructor, so every new instance takes the next number of each kind.
-        restoreOrderNos();
+        issueOrderNos();
     }
 
     // Increments the stored event and session order numbers and puts them into the root params.
-    void restoreOrderNos() {
+    void issueOrderNos() {
         // Holding the lock on the shared preference keeps callers that lock on it from reading the
         // same stored counter and issuing duplicate numbers.
         synchronized (this.preference) {

@@ -27,16 +27,16 @@ public abstract class EventPropertyProvider implements PropertyProvider{
     private final String logId;
     final com.igaworks.adbrix.internal.config.DefaultEvent eventInfo;
     final Preference preference;
-    private final com.igaworks.adbrix.internal.device.UserPropertyProvider sessionInfo;
+    private final com.igaworks.adbrix.internal.device.UserPropertyProvider userPropertyProvider;
     private final Logger logger;
 
-    public EventPropertyProvider(Date date, String logId, DefaultEvent eventInfo, Preference preference, UserPropertyProvider sessionInfo){
+    public EventPropertyProvider(Date date, String logId, DefaultEvent eventInfo, Preference preference, UserPropertyProvider userPropertyProvider){
 
         this.date = date;
         this.logId = logId;
         this.eventInfo = eventInfo;
         this.preference = preference;
-        this.sessionInfo = sessionInfo;
+        this.userPropertyProvider = userPropertyProvider;
         this.logger = Adbrix.getInstance().getLogger();
     }
 

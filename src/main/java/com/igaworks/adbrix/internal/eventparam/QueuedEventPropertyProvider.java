@@ -13,12 +13,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class QueuedEventPropertyProvider implements PropertyProvider {
-    private final EventHandler queue;
+    private final EventHandler eventHandler;
     private final Logger logger;
 
-    public QueuedEventPropertyProvider(EventHandler queue, Preference preference){
+    public QueuedEventPropertyProvider(EventHandler eventHandler, Preference preference){
 
-        this.queue = queue;
+        this.eventHandler = eventHandler;
         this.logger = Adbrix.getInstance().getLogger();
     }
 
@@ -27,7 +27,7 @@ public class QueuedEventPropertyProvider implements PropertyProvider {
      * JsonConverter before it is added.
      */
     private void appendEvents(JSONArray eventParams) {
-        JSONArray savedEvents = this.queue.getSavedEvents();
+        JSONArray savedEvents = this.eventHandler.getSavedEvents();
         if (ObjectUtils.isNotEmpty(savedEvents)) {
             for (int i = 0; i < savedEvents.length(); i++) {
                 // optJSONObject yields null for entries that are not objects, and that null is
@@ -40,7 +40,7 @@ public class QueuedEventPropertyProvider implements PropertyProvider {
         while(true) {
             // poll() takes each batch off the postponed queue, so a batch is appended by one drain
             // only. The loop ends once the queue is empty.
-            JSONArray queuedEvents = (JSONArray) this.queue.getPostponedEvents().poll();
+            JSONArray queuedEvents = (JSONArray) this.eventHandler.getPostponedEvents().poll();
             if (queuedEvents == null)
                 break;
 

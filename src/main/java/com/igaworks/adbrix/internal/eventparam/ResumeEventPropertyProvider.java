@@ -10,8 +10,8 @@ import java.util.Date;
 import org.json.JSONArray;
 
 public class ResumeEventPropertyProvider extends SessionStartPropertyProvider {
-    public ResumeEventPropertyProvider(Date eventDate, String logId, DefaultEvent eventInfo, Preference preference, UserPropertyProvider sessionInfo) {
-        super(eventDate, logId, eventInfo, preference, sessionInfo);
+    public ResumeEventPropertyProvider(Date eventDate, String logId, DefaultEvent eventInfo, Preference preference, UserPropertyProvider userPropertyProvider) {
+        super(eventDate, logId, eventInfo, preference, userPropertyProvider);
     }
 
     @Override

@@ -14,8 +14,8 @@ import org.json.JSONArray;
  * differ.
  */
 public class SessionEndPropertyProvider extends SessionStartPropertyProvider{
-    public SessionEndPropertyProvider(Date eventDate, String logId, DefaultEvent eventInfo, Preference preference, UserPropertyProvider sessionInfo) {
-        super(eventDate, logId, eventInfo, preference, sessionInfo);
+    public SessionEndPropertyProvider(Date eventDate, String logId, DefaultEvent eventInfo, Preference preference, UserPropertyProvider userPropertyProvider) {
+        super(eventDate, logId, eventInfo, preference, userPropertyProvider);
     }
 
     @Override

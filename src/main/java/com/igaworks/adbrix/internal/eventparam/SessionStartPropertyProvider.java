@@ -15,8 +15,8 @@ public class SessionStartPropertyProvider extends EventPropertyProvider {
 
     public SessionStartPropertyProvider(
             Date eventDate, String logId, DefaultEvent eventInfo,
-            Preference preference, UserPropertyProvider sessionInfo) {
-        super(eventDate, logId, eventInfo, preference, sessionInfo);
+            Preference preference, UserPropertyProvider userPropertyProvider) {
+        super(eventDate, logId, eventInfo, preference, userPropertyProvider);
     }
 
     @Override

@@ -92,15 +92,15 @@ public class StartSessionPropertyProvider extends BasePropertyProvider implement
                     String intentUri = uri.toString();
                     String abxTid = uri.getQueryParameter("abx_tid");
                     String trackerId = uri.getQueryParameter("abx_tracker_id");
-                    Boolean isUsedAbxReferrer = false;
-                    String isUsedAbxReferrerStr = uri.getQueryParameter("is_used_abx_applink");
-                    if(ObjectUtils.isNotEmpty(isUsedAbxReferrerStr)){
-                        isUsedAbxReferrer = Boolean.parseBoolean(isUsedAbxReferrerStr);
+                    Boolean isUsedAbxApplink = false;
+                    String usedAbxApplinkParam = uri.getQueryParameter("is_used_abx_applink");
+                    if(ObjectUtils.isNotEmpty(usedAbxApplinkParam)){
+                        isUsedAbxApplink = Boolean.parseBoolean(usedAbxApplinkParam);
                     }
                     // Compared against the last accepted tid so that the same deeplink is not
                     // reported twice.
                     String lastAbxTid = this.preference.getString(PreferenceKey.STRING_LAST_ABX_TID.getKey(), null);
-                    if(DeeplinkUtil.isDuplicateDeeplink(intentUri, abxTid, isUsedAbxReferrer, lastAbxTid)) {
+                    if(DeeplinkUtil.isDuplicateDeeplink(intentUri, abxTid, isUsedAbxApplink, lastAbxTid)) {
                         this.root.put(KEY_OPEN_TYPE, "basic_open");
                         return;
                     }
@@ -132,7 +132,7 @@ public class StartSessionPropertyProvider extends BasePropertyProvider implement
         long installBeginTimestampAgain = this.preference.getLong(PreferenceKey.LONG_INSTALL_BEGIN_TIMESTAMP_SECONDS.getKey(), -1L);
         int appInstallCompleted = this.preference.getInt(PreferenceKey.INT_APP_INSTALL_COMPLETED.getKey(), 0);
         int appFirstOpen = this.preference.getInt(PreferenceKey.INT_APP_FIRST_OPEN.getKey(), 0);
-        String clickAdbrix = this.preference.getString(PreferenceKey.STRING_CLICK_ADKEY.getKey(), null);
+        String clickAdKey = this.preference.getString(PreferenceKey.STRING_CLICK_ADKEY.getKey(), null);
         // A stored 0 also counts as missing; for example, 0 becomes -1 and 1500 stays 1500.
         referrerClickTimestamp = referrerClickTimestamp == 0 ? -1L : referrerClickTimestamp;
         long installBegin;
@@ -150,7 +150,7 @@ public class StartSessionPropertyProvider extends BasePropertyProvider implement
             this.root.put(KEY_APP_INSTALL_COMPLETED, appInstallCompleted);
             this.root.put(KEY_REFERRER, referrer);
             this.root.put(KEY_APP_FIRST_OPEN, appFirstOpen);
-            this.root.put(KEY_CLICK_ADKEY, clickAdbrix);
+            this.root.put(KEY_CLICK_ADKEY, clickAdKey);
         } catch (Exception e) {
             // Catches any exception, so one failed put skips the install fields after it.
             logger.w(TAG, e);

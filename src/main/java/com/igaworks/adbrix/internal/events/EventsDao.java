@@ -196,21 +196,21 @@ public class EventsDao {
      * keeps the keys copied so far.
      */
     private String serializeParams(final JSONObject eventParam) {
-        final BaseJsonObject wrappers = new BaseJsonObject();
+        final BaseJsonObject paramsWithoutItems = new BaseJsonObject();
         if (!ObjectUtils.isNullOrEmpty(eventParam)) {
             try {
-                final Iterator<String> loItr = eventParam.keys();
-                while (loItr.hasNext()) {
-                    final String nextKey = loItr.next();
+                final Iterator<String> keys = eventParam.keys();
+                while (keys.hasNext()) {
+                    final String nextKey = keys.next();
                     if ("abx:items".equals(nextKey))
                         continue;
-                    wrappers.put(nextKey, eventParam.get(nextKey));
+                    paramsWithoutItems.put(nextKey, eventParam.get(nextKey));
                 }
             } catch (final Exception e) {
                 Adbrix.getInstance().getLogger().w(TAG, e);
             }
         }
-        return wrappers.toString();
+        return paramsWithoutItems.toString();
     }
 
     /**
