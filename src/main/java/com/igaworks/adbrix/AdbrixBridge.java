@@ -338,9 +338,9 @@ public class AdbrixBridge {
         }
 
         for (ResolveInfo info : activities) {
-            String last_deferred_packageName = preference.getString(PreferenceKey.STRING_PACKAGE_NAME.getKey(), null);
+            String savedPackageName = preference.getString(PreferenceKey.STRING_PACKAGE_NAME.getKey(), null);
             // equals(null) is false, so a missing saved package never matches.
-            if (info.activityInfo.packageName.equals(last_deferred_packageName)) {
+            if (info.activityInfo.packageName.equals(savedPackageName)) {
                 Adbrix.getInstance().getLogger().d("AdbrixBridge", "Setting deep link intent package to " + info.activityInfo.packageName);
                 intent.setPackage(info.activityInfo.packageName);
                 // Naming the exact component makes the intent explicit, so no chooser is shown

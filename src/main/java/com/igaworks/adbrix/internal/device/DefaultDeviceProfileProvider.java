@@ -55,7 +55,7 @@ public class DefaultDeviceProfileProvider implements DeviceInfo {
         // os type
         osType = "and";
         // network operator
-        networkOperator = ContextUtils.getNetworkInfo(context).getNetworkOperatorName();
+        networkOperator = ContextUtils.getTelephonyManager(context).getNetworkOperatorName();
         // package name
         packageName = AppInfoUtils.getPackageName(context);
         // language

@@ -272,8 +272,8 @@ public class SessionManager extends Stoppable {
         logger.v(TAG, "endSession");
         // The stored end time is the moment this runs, but the event is stamped with the given
         // timestamp. After a timeout that is the pause time, about 60 s earlier.
-        Date timestamp2 = new Date(System.currentTimeMillis());
-        preference.putLong(PreferenceKey.LONG_LAST_SESSION_END_TIME.getKey(), timestamp2.getTime());
+        Date endTime = new Date(System.currentTimeMillis());
+        preference.putLong(PreferenceKey.LONG_LAST_SESSION_END_TIME.getKey(), endTime.getTime());
         preference.putString(PreferenceKey.STRING_LAST_END_SESSION_ID.getKey(), preference.getString(PreferenceKey.STRING_LAST_START_SESSION_ID.getKey(), null));
 
         EndSessionPropertyProvider endParams = new EndSessionPropertyProvider(preference);
@@ -380,8 +380,8 @@ public class SessionManager extends Stoppable {
                 // After the '#' replacement this is the rewritten string, so the duplicate check
                 // and the event both use that form.
                 String clickUri = uriData.toString();
-                String campaignKey = uriData.getQueryParameter("abx_tid");
-                String trackingParams = uriData.getQueryParameter("abx_tracker_id");
+                String abxTid = uriData.getQueryParameter("abx_tid");
+                String trackerId = uriData.getQueryParameter("abx_tracker_id");
                 String usedAbxApplinkParam = uriData.getQueryParameter("is_used_abx_applink");
 
                 boolean isUsedAbxApplink = false;
@@ -390,7 +390,7 @@ public class SessionManager extends Stoppable {
 
                 // Compared against the last stored abx_tid, which is overwritten below, so the
                 // same link on a later resume can be dropped.
-                if (DeeplinkUtil.isDuplicateDeeplink(clickUri, campaignKey, isUsedAbxApplink, preference.getString(PreferenceKey.STRING_LAST_ABX_TID.getKey(), null))) {
+                if (DeeplinkUtil.isDuplicateDeeplink(clickUri, abxTid, isUsedAbxApplink, preference.getString(PreferenceKey.STRING_LAST_ABX_TID.getKey(), null))) {
                     return;
                 }
 
@@ -398,8 +398,8 @@ public class SessionManager extends Stoppable {
 
                 DeepLinkPropertyProvider deepLinkParams = new DeepLinkPropertyProvider(preference,
                         clickUri,
-                        campaignKey,
-                        trackingParams);
+                        abxTid,
+                        trackerId);
 
 
                 final DefaultEvent deepLinkOpenEvent = new DefaultEvent("deeplink_open",
@@ -417,7 +417,7 @@ public class SessionManager extends Stoppable {
 
                 // Stored before logging so a repeat of this link on the next resume is compared
                 // against it.
-                preference.putString(PreferenceKey.STRING_LAST_ABX_TID.getKey(), campaignKey);
+                preference.putString(PreferenceKey.STRING_LAST_ABX_TID.getKey(), abxTid);
                 preference.putString(PreferenceKey.STRING_LAST_DEEPLINK_ID.getKey(), deepLinkOpenEventRequest.getLogId());
                 preference.putString(PreferenceKey.STRING_LAST_OPEN_ID.getKey(), deepLinkOpenEventRequest.getLogId());
                 preference.commit();

@@ -10,7 +10,7 @@ public final class ContextUtils {
     private ContextUtils() {
     }
 
-    public static TelephonyManager getNetworkInfo(Context context) {
+    public static TelephonyManager getTelephonyManager(Context context) {
         return (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
     }
 
