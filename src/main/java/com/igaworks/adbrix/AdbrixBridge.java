@@ -9,6 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.util.Base64;
+import android.util.Log;
 import android.webkit.JavascriptInterface;
 
 import com.igaworks.adbrix.constants.ABDeepLinkResult;
@@ -140,8 +141,8 @@ public class AdbrixBridge {
         }
 
         if (jsonObject.has(KEY_INIT_CONFIG_LOG_LEVEL)) {
-            // The fallback 6 applies only when the key exists but its value is not numeric.
-            builder.setLogLevel(jsonObject.optInt(KEY_INIT_CONFIG_LOG_LEVEL, 6));
+            // The fallback Log.ERROR applies only when the key exists but its value is not numeric.
+            builder.setLogLevel(jsonObject.optInt(KEY_INIT_CONFIG_LOG_LEVEL, Log.ERROR));
         }
 
         if (jsonObject.has(KEY_INIT_CONFIG_COLLECT_GOOGLE_ADVERTISING_ID)) {

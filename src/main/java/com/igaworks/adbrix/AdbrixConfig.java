@@ -1,5 +1,7 @@
 package com.igaworks.adbrix;
 
+import android.util.Log;
+
 import com.igaworks.adbrix.internal.json.BaseJsonObject;
 import com.igaworks.adbrix.internal.json.IntBooleanConverter;
 
@@ -12,9 +14,9 @@ import org.json.JSONException;
 public class AdbrixConfig {
 
     // Values are in IntBooleanConverter's int encoding.
-    protected int logEnable = 2147483646;
-    protected int logLevel = 3;
-    protected int collectGoogleAdvertisingId = Integer.MAX_VALUE;
+    protected int logEnable = IntBooleanConverter.FALSE;
+    protected int logLevel = Log.DEBUG;
+    protected int collectGoogleAdvertisingId = IntBooleanConverter.TRUE;
 
     protected AdbrixConfig() {
         // an empty constructor
@@ -22,7 +24,7 @@ public class AdbrixConfig {
 
     /**
      * A Builder field is copied only when IntBooleanConverter.isSet accepts it. Untouched Builder
-     * fields start at 2147483645, and for those the defaults above stay.
+     * fields start at IntBooleanConverter.UNSET, and for those the defaults above stay.
      */
     private AdbrixConfig(Builder builder) {
         if (IntBooleanConverter.isSet(builder.logEnable)) {
@@ -67,9 +69,9 @@ public class AdbrixConfig {
 
     public static class Builder {
 
-        protected int logEnable = 2147483645;
-        protected int logLevel = 2147483645;
-        protected int collectGoogleAdvertisingId = 2147483645;
+        protected int logEnable = IntBooleanConverter.UNSET;
+        protected int logLevel = IntBooleanConverter.UNSET;
+        protected int collectGoogleAdvertisingId = IntBooleanConverter.UNSET;
 
         public AdbrixConfig build() {
             return new AdbrixConfig(this);

@@ -6,9 +6,9 @@ package com.igaworks.adbrix.internal.json;
  */
 public final class IntBooleanConverter {
 
-    private static final int TRUE = Integer.MAX_VALUE;
-    private static final int FALSE = 2147483646;
-    private static final int UNSET = 2147483645;
+    public static final int TRUE = Integer.MAX_VALUE;
+    public static final int FALSE = 2147483646;
+    public static final int UNSET = 2147483645;
 
     private IntBooleanConverter() {
     }
