@@ -92,8 +92,7 @@ public class DefaultDeviceIdProvider implements DeviceProvider {
 
     @Override
     public boolean isAdIdOptOut() {
-        PreferenceKey key = PreferenceKey.BOOLEAN_ADID_OPT_OUT;
-        return preference.getBoolean(key.getKey(), false);
+        return preference.getBoolean(PreferenceKey.BOOLEAN_ADID_OPT_OUT.getKey(), false);
     }
 
     @Override

@@ -112,7 +112,6 @@ public class DefaultPlayInstallReferrerProvider implements PlayInstallReferrerPr
 
         // The client is built on the caller's thread but connects inside the job.
         final InstallReferrerClient client = InstallReferrerClient.newBuilder(context).build();
-        final Completion cb = callback;
 
         logger.i("DefaultPlayInstallReferrerProvider", "Refresh play install referrer information.");
         // The callback runs later from the listener methods, not when fetch returns.
@@ -124,7 +123,7 @@ public class DefaultPlayInstallReferrerProvider implements PlayInstallReferrerPr
                     @Override
                     public void onInstallReferrerServiceDisconnected() {
                         logger.i("DefaultPlayInstallReferrerProvider", "play install referrer service disconnect.");
-                        cb.onFinished();
+                        callback.onFinished();
                     }
 
                     @Override
@@ -136,20 +135,19 @@ public class DefaultPlayInstallReferrerProvider implements PlayInstallReferrerPr
                         if (responseCode != InstallReferrerClient.InstallReferrerResponse.OK) {
                             logger.i("DefaultPlayInstallReferrerProvider", "play install referrer information update failed.");
                             client.endConnection();
-                            cb.onFinished();
+                            callback.onFinished();
                             return;
                         }
 
                         logger.i("DefaultPlayInstallReferrerProvider", "play install referrer information updated successfully.");
 
                         try {
-                            ReferrerDetails referrerDetails = client.getInstallReferrer();
-                            handleReferrerDetails(referrerDetails);
+                            handleReferrerDetails(client.getInstallReferrer());
                         } catch (RemoteException e) {
                             logger.w("DefaultPlayInstallReferrerProvider", e);
                         }
                         client.endConnection();
-                        cb.onFinished();
+                        callback.onFinished();
                     }
                 });
             }

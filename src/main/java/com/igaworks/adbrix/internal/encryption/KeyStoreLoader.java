@@ -28,10 +28,7 @@ public class KeyStoreLoader {
     private EncryptionKey createEncryptionKey(Context context) {
         EncryptionKeyGenerator encryptionKeyGenerator = new EncryptionKeyGenerator();
         KeyStore keyStore = loadKeyStore();
-        EncryptionKey encryptionKey;
-
-        encryptionKey = encryptionKeyGenerator.obtainAesKey(keyStore);
-        return encryptionKey;
+        return encryptionKeyGenerator.obtainAesKey(keyStore);
     }
 
     /**

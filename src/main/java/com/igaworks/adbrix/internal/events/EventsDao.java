@@ -124,10 +124,9 @@ public class EventsDao {
             for (int i = 0; i < events.length(); i++) {
                 final JSONObject event = events.optJSONObject(i);
                 if (!ObjectUtils.isNullOrEmpty(event)) {
-                    final BaseJsonObject eventJson = JsonConverter.convert(event);
                     // insertEvent catches its own errors, so one bad event never rolls back the
                     // others. That row is simply absent.
-                    insertEvent(eventJson, db);
+                    insertEvent(JsonConverter.convert(event), db);
                 } else {
                     logger.w(TAG, "event is null or empty");
                 }

@@ -138,9 +138,7 @@ public abstract class BaseRequest implements Request {
 		String enc = StringCodec.encode(requestPacket.toString());
 		String dataHash = md5Hex(enc);
 
-		String cs = SecurityUtils.hmacSha256Hex(dynamicKey, dataHash);
-
-		return cs;
+		return SecurityUtils.hmacSha256Hex(dynamicKey, dataHash);
 	}
 
 	@Override
@@ -168,9 +166,7 @@ public abstract class BaseRequest implements Request {
 
 		headers.put("abx-auth-time", formatAuthTime(requestDate));
 		
-		String cs = createAuthCs(requestDate, getBody().getJson()); 
-
-		headers.put("abx-auth-cs", cs);
+		headers.put("abx-auth-cs", createAuthCs(requestDate, getBody().getJson()));
 	}
 
 	@Override
