@@ -96,26 +96,26 @@ public class AdbrixBridge {
         Adbrix.getInstance().endSession(activity);
     }
 
-    public void init(Context mContext, String appKey, String secretKey) {
-        if (ObjectUtils.isEmpty(mContext)) {
+    public void init(Context context, String appKey, String secretKey) {
+        if (ObjectUtils.isEmpty(context)) {
             Adbrix.getInstance().getLogger().w("AdbrixBridge", "context is null");
             return;
         }
-        Adbrix.getInstance().init(mContext, appKey, secretKey, null);
+        Adbrix.getInstance().init(context, appKey, secretKey, null);
     }
 
     /**
      * An empty or unparseable config string falls back to init with a null config rather than
      * aborting init.
      */
-    public void init(Context mContext, String appKey, String secretKey, String adbrixConfigJson) {
-        if (ObjectUtils.isEmpty(mContext)) {
+    public void init(Context context, String appKey, String secretKey, String adbrixConfigJson) {
+        if (ObjectUtils.isEmpty(context)) {
             Adbrix.getInstance().getLogger().w("AdbrixBridge", "context is null");
             return;
         }
 
         if (ObjectUtils.isEmpty(adbrixConfigJson)) {
-            Adbrix.getInstance().init(mContext, appKey, secretKey, null);
+            Adbrix.getInstance().init(context, appKey, secretKey, null);
             return;
         }
 
@@ -127,7 +127,7 @@ public class AdbrixBridge {
         }
 
         if (jsonObject == null) {
-            Adbrix.getInstance().init(mContext, appKey, secretKey, null);
+            Adbrix.getInstance().init(context, appKey, secretKey, null);
             return;
         }
 
@@ -149,7 +149,7 @@ public class AdbrixBridge {
             builder.setCollectGoogleAdvertisingId(jsonObject.optBoolean(KEY_INIT_CONFIG_COLLECT_GOOGLE_ADVERTISING_ID));
         }
 
-        Adbrix.getInstance().init(mContext, appKey, secretKey, builder.build());
+        Adbrix.getInstance().init(context, appKey, secretKey, builder.build());
     }
 
 

@@ -18,20 +18,20 @@ public class AdbrixLogger implements Logger {
     private int logLevel = Log.VERBOSE;
 
     // Splits messages longer than 4000 characters into several log lines.
-    private void printLog(String tag, String msg, int logLevel) {
+    private void printLog(String tag, String msg, int priority) {
 
         // Strictly greater, so exactly 4000 characters stays on one line. For example, 9000
         // characters print as 4000, 4000 and 1000. msg must be non-null.
         if (msg.length() > 4000) {
-            printByPriority(tag, msg.substring(0, 4000), logLevel);
-            printLog(tag, msg.substring(4000), logLevel);
+            printByPriority(tag, msg.substring(0, 4000), priority);
+            printLog(tag, msg.substring(4000), priority);
         } else {
-            printByPriority(tag, msg, logLevel);
+            printByPriority(tag, msg, priority);
         }
     }
 
-    private void printByPriority(String tag, String msg, int logLevel) {
-        switch (logLevel) {
+    private void printByPriority(String tag, String msg, int priority) {
+        switch (priority) {
             case Log.VERBOSE:
                 Log.v(tag,msg);
                 break;
@@ -63,7 +63,7 @@ public class AdbrixLogger implements Logger {
      * Outside debug mode, a call prints only when enabled and its level is at least the threshold.
      * With the threshold at Log.WARN (5), e (6) prints and d (3) does not.
      */
-    public boolean isLoggable(int logLevel) {
+    public boolean isLoggable(int priority) {
         if (isDebugMode()) {
             return true;
         } else {
@@ -71,7 +71,7 @@ public class AdbrixLogger implements Logger {
                 return false;
             }
 
-            return this.logLevel <= logLevel;
+            return this.logLevel <= priority;
         }
     }
 

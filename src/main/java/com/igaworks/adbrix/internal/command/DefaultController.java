@@ -122,7 +122,7 @@ public class DefaultController extends Stoppable implements Controller {
             Date now = new Date(System.currentTimeMillis());
             DfnIdRequest request = new DfnIdRequest("init", this.preferences, this.deviceProvider, this.deviceInfo);
             request.prepare(now);
-            this.networkFactory.createRequest(this.taskRunner).execute(request, new ResponseCallback() {
+            this.networkFactory.createClient(this.taskRunner).execute(request, new ResponseCallback() {
                 @Override
                 public void onResponse(BaseRequest sentRequest, HttpResult response) {
                     DefaultController.this.logger.i("DefaultController", "send get dfn id");
@@ -444,7 +444,7 @@ public class DefaultController extends Stoppable implements Controller {
             // SDK as disabled.
             this.preferences.putBoolean(PreferenceKey.BOOLEAN_SDK_DISABLE.getKey(), false);
             GetRequest request = new GetRequest("enableSDK", this.preferences);
-            ClientConfig client = this.networkFactory.createRequest(this.taskRunner);
+            ClientConfig client = this.networkFactory.createClient(this.taskRunner);
             this.logger.v("DefaultController", "Get remote configs from server.");
             client.executeWithRetry(request, new ResponseCallback() {
                 @Override
@@ -551,7 +551,7 @@ public class DefaultController extends Stoppable implements Controller {
             completion.onFinished();
         } else {
             GetRequest request = new GetRequest("init", this.preferences);
-            ClientConfig client = this.networkFactory.createRequest(this.taskRunner);
+            ClientConfig client = this.networkFactory.createClient(this.taskRunner);
             this.logger.v("DefaultController", "Get remote configs from server.");
             client.executeWithRetry(request, new ResponseCallback() {
                 @Override

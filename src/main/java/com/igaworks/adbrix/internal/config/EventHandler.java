@@ -77,7 +77,7 @@ public class EventHandler extends Stoppable {
 			return;
 		}
 
-		ClientConfig client = this.senderFactory.createRequest(this.requestSender);
+		ClientConfig client = this.senderFactory.createClient(this.requestSender);
 		int timeout = ClientConfig.EVENT_BATCH_TIMEOUT;
 		client.setReadTimeout(timeout);
 		client.setConnectTimeout(timeout);

@@ -115,8 +115,8 @@ public class DefaultExecutor extends HandlerThread implements JobExecutor, Execu
     }
 
     @Override
-    public synchronized void postDelayed(final Job runnable, final long delayMillis) {
-        enqueue(runnable, delayMillis);
+    public synchronized void postDelayed(final Job job, final long delayMillis) {
+        enqueue(job, delayMillis);
     }
 
     @Override

@@ -16,9 +16,9 @@ public class Job implements Runnable {
     private Handler handler;
 
 
-    public Job(Runnable callback) {
+    public Job(Runnable task) {
 
-        this.task = callback;
+        this.task = task;
         // Captured on the constructing thread, so the origin names the code that created the job.
         this.origin = callerLocation(Thread.currentThread().getStackTrace());
     }

@@ -37,9 +37,9 @@ public class TlsSocketFactory extends SSLSocketFactory {
      * Every createSocket overload goes through here, so a socket change made here applies to all
      * of them. Right now it returns the socket unchanged.
      */
-    private Socket wrapSocket(Socket ss) {
+    private Socket wrapSocket(Socket socket) {
 
-        return ss;
+        return socket;
     }
 
     @Override

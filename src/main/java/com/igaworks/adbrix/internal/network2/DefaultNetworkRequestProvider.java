@@ -21,7 +21,7 @@ public class DefaultNetworkRequestProvider implements NetworkRequestProvider {
      * already created, and if none was set the client gets null.
      */
     @Override
-    public ClientConfig createRequest(JobExecutor executor) {
+    public ClientConfig createClient(JobExecutor executor) {
         return new HttpV1Client(executor, listener);
     }
 

@@ -8,7 +8,7 @@ import com.igaworks.adbrix.internal.client.ClientConfig;
  * Factory for request clients. The listener should be set before clients are created.
  */
 public interface NetworkRequestProvider {
-    ClientConfig createRequest(JobExecutor jobExecutor);
+    ClientConfig createClient(JobExecutor jobExecutor);
 
     void setListener(NetworkRequestListener listener);
 }

@@ -162,7 +162,7 @@ public class SessionManager extends Stoppable {
                 @Override
                 public void run() {
 
-                    clientManager.createRequest(SessionManager.this.executor).execute(postEventRequest, new ResponseCallback() {
+                    clientManager.createClient(SessionManager.this.executor).execute(postEventRequest, new ResponseCallback() {
                         @Override
                         public void onResponse(BaseRequest request, HttpResult response) {
                             logger.v(TAG, "send get deferred deep link request");
