@@ -1,7 +1,6 @@
 package com.igaworks.adbrix.internal.command;
 
 import com.igaworks.adbrix.internal.callback.Completion;
-import com.igaworks.adbrix.internal.callback.Completion;
 
 /**
  * Init path without advertising ID collection: it goes straight to the DFN id fetch.

@@ -38,7 +38,7 @@ public class DefaultEvent extends ABEvent {
 	}
 
 	/**
-	 * Names passing isAbxEventName go to the "abx" group with the prefix removed, and all others
+	 * Names passing EventUtils.isAbxEvent go to the "abx" group with the prefix removed, and all others
 	 * go to "custom". When params is null, parameters stays null.
 	 */
 	public DefaultEvent(String eventName, BaseJsonObject params, Preference preference) {

@@ -25,9 +25,9 @@ public abstract class EventPropertyProvider implements PropertyProvider{
 
     private final Date date;
     private final String logId;
-    final com.igaworks.adbrix.internal.config.DefaultEvent eventInfo;
+    final DefaultEvent eventInfo;
     final Preference preference;
-    private final com.igaworks.adbrix.internal.device.UserPropertyProvider userPropertyProvider;
+    private final UserPropertyProvider userPropertyProvider;
     private final Logger logger;
 
     public EventPropertyProvider(Date date, String logId, DefaultEvent eventInfo, Preference preference, UserPropertyProvider userPropertyProvider){

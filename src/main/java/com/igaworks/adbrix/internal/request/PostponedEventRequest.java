@@ -1,6 +1,5 @@
 package com.igaworks.adbrix.internal.request;
 
-import com.igaworks.adbrix.Adbrix;
 import com.igaworks.adbrix.internal.http2.RequestBody;
 import com.igaworks.adbrix.internal.config.EventHandler;
 import com.igaworks.adbrix.internal.device.DeviceInfo;
@@ -10,7 +9,6 @@ import com.igaworks.adbrix.internal.eventparam.QueuedEventPropertyProvider;
 import com.igaworks.adbrix.internal.json.BaseJsonObject;
 import com.igaworks.adbrix.internal.method.HttpMethod;
 import com.igaworks.adbrix.internal.preference.Preference;
-import com.igaworks.adbrix.internal.support.logger.Logger;
 import com.igaworks.adbrix.internal.util.DateFormatter;
 import com.igaworks.adbrix.internal.util.UrlProvider;
 
@@ -20,15 +18,13 @@ import java.util.Map;
 import org.json.JSONException;
 
 /**
- * Sends the queued events from eventHandler in one encrypted POST to the events URL. It keeps its
- * own logger field, taken from the same Adbrix instance as BaseRequest's.
+ * Sends the queued events from eventHandler in one encrypted POST to the events URL.
  */
 public class PostponedEventRequest extends BaseRequest {
 
     private final DeviceInfo deviceInfo;
     private final EventHandler eventHandler;
     private final DeviceProvider deviceProvider;
-    private final Logger logger;
     private String eventDateTime;
 
     public PostponedEventRequest(String tag, EventHandler eventHandler, Preference storage, DeviceInfo deviceInfo, DeviceProvider deviceProvider) {
@@ -36,7 +32,6 @@ public class PostponedEventRequest extends BaseRequest {
         this.deviceInfo = deviceInfo;
         this.eventHandler = eventHandler;
         this.deviceProvider = deviceProvider;
-        this.logger = Adbrix.getInstance().getLogger();
     }
 
     private String formatTimestamp(Date date) {
