@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 1: the app starts the SDK from the manifest's meta-data through the init provider. */
+/** The app starts the SDK from the manifest's meta-data through the init provider. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 12 (script bridge) and 13 (Unity bridge). */
+/** The script bridge and the Unity bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 10 (enable and disable) and 11 (debug mode). */
+/** Enabling and disabling the SDK, and debug mode. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlTest {
 

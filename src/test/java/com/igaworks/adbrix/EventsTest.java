@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 4, 5 and 6: logEvent after init, as the app calls it, against the server stand-in. */
+/** logEvent after init, as the app calls it, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
 
@@ -87,7 +87,7 @@ public class EventsTest {
     }
 
     @Test
-    public void job4_logEventIsStoredAndSentTyped() throws Exception {
+    public void logEventIsStoredAndSentTyped() throws Exception {
         start();
         adbrix.logEvent("level_up", new JSONObject().put("level", 3).put("mode", "hard"));
         TestHost.settle();
@@ -102,7 +102,7 @@ public class EventsTest {
     }
 
     @Test
-    public void job5_itemsGoInPagesOf100() throws Exception {
+    public void itemsGoInPagesOf100() throws Exception {
         start();
         String before = sent("custom:start_session").get(0).getString("log_id");
         JSONArray items = new JSONArray();
@@ -138,7 +138,7 @@ public class EventsTest {
     }
 
     @Test
-    public void job6_logoutClearsUserProperties() throws Exception {
+    public void logoutClearsUserProperties() throws Exception {
         start();
         adbrix.setUserProfile("level", 3);
         TestHost.settle();

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 2 and 3: init against the server stand-in, and the config it takes. */
+/** Init against the server stand-in, and the config it takes. */
 @RunWith(RobolectricTestRunner.class)
 public class InitTest {
 

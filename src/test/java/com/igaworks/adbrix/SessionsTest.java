@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** Jobs 7, 8, 9: sessions, deep link open and deferred deep link, driven by the activity lifecycle. */
+/** Sessions, deep link open and deferred deep link, driven by the activity lifecycle. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowInstallReferrerClient.class)
 public class SessionsTest {
@@ -118,7 +118,7 @@ public class SessionsTest {
     }
 
     @Test
-    public void job7_firstResumeStartsASessionAndABackgroundOfOverAMinuteEndsIt() throws Exception {
+    public void firstResumeStartsASessionAndABackgroundOfOverAMinuteEndsIt() throws Exception {
         host.init();
         ActivityController<AdbrixUnityPlayerActivity> a = launch();
         JSONObject start = host.event("start_session");
@@ -135,7 +135,7 @@ public class SessionsTest {
     }
 
     @Test
-    public void job8_resumeWithAnAppDeepLinkGivesDeeplinkOpenOnce() throws Exception {
+    public void resumeWithAnAppDeepLinkGivesDeeplinkOpenOnce() throws Exception {
         host.init();
         ActivityController<AdbrixUnityPlayerActivity> a = launch();
         resumeWith(a, "legendofmarmot://stage?no=3&abx_tid=t8");
@@ -150,7 +150,7 @@ public class SessionsTest {
     }
 
     @Test
-    public void job9_deferredDeepLinkIsFetchedStoredAndLaunched() throws Exception {
+    public void deferredDeepLinkIsFetchedStoredAndLaunched() throws Exception {
         links.put("tid9", LINK);
         host.init();
         launch();

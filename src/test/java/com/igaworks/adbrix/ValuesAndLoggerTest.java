@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 14 (value checks) and 15 (logging). */
+/** Value checks and logging. */
 @RunWith(RobolectricTestRunner.class)
 public class ValuesAndLoggerTest {
 
